@@ -1,0 +1,82 @@
+package kd.bos.message.service.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class MessageUtils
+{
+  private static Log logger = LogFactory.getLog(MessageUtils.class);
+
+  /**
+   * Only the exact text "success" counts as success. A null description throws at the contains
+   * check.
+   */
+  public static Map<String, Object> wrapResult(String description) {
+    Map sendResult = new HashMap();
+    if ("success".equals(description)) {
+      sendResult.put("result", Boolean.valueOf(true));
+      sendResult.put("code", "0");
+      sendResult.put("description", String.format(ResManager.loadKDString("发送成功。%s", "MessageUtils_2", "bos-mservice-message", new Object[0]), description));
+    } else {
+      sendResult.put("result", Boolean.valueOf(false));
+      sendResult.put("code", "400");
+      sendResult.put("description", String.format(ResManager.loadKDString("发送失败。%s", "MessageUtils_3", "bos-mservice-message", new Object[0]), description));
+    }
+
+    // These replacements change only the logged text; the returned map keeps the original
+    // description.
+    if (description.contains("appKey")) {
+      description = description.replace("appKey", "ak");
+    }
+    if (description.contains("ip=")) {
+      description = description.replace("ip=", "InternetPro=");
+    }
+    logger.info("MessageUtils--result: " + description);
+    return sendResult;
+  }
+
+  public static Map<String, Object> wrapResult(String description, String code, boolean isSuccess) {
+    Map sendResult = new HashMap();
+    sendResult.put("result", Boolean.valueOf(isSuccess));
+    sendResult.put("code", code);
+    sendResult.put("description", description);
+    return sendResult;
+  }
+
+  public static Map<String, Object> wrapResult(String exceptionStacktrace, String suggestTips) {
+    Map sendResult = new HashMap();
+    sendResult.put("result", Boolean.valueOf(false));
+    sendResult.put("exceptionStacktrace", exceptionStacktrace);
+    sendResult.put("suggestTips", suggestTips);
+    return sendResult;
+  }
+
+  /**
+   * Blank entries are dropped. A dashed value keeps the part after the first dash, so
+   * "86-13800000000" becomes "13800000000". Otherwise the last 11 characters are kept, so
+   * "+8613800000000" becomes "13800000000", and shorter values are dropped.
+   */
+  public static List<String> wrapPhones(List<String> phoneList) {
+    List list = new ArrayList();
+    for (String phone : phoneList) {
+      if (StringUtils.isBlank(phone)) {
+        continue;
+      }
+      if (phone.contains("-")) {
+        String[] p = phone.split("-");
+        list.add(p[1]);
+      }
+      else if (phone.length() >= 11) {
+        list.add(phone.substring(phone.length() - 11));
+      }
+    }
+    return list;
+  }
+}
