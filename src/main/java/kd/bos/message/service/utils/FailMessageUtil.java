@@ -321,6 +321,7 @@ public class FailMessageUtil {
         }
         List<Map<String, Object>> failMsgDatas = getFailMessageData(msgIds);
         List<MessageInfo> failMessageList = new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         if(failMsgDatas != null && failMsgDatas.size() > 0){
             for(int i=0;i<failMsgDatas.size();i++){
                 Map<String, Object> failMsg = failMsgDatas.get(i);
@@ -336,14 +337,13 @@ public class FailMessageUtil {
                 }
                 failMessageList.add(messageInfo);
             }
-            List<Long> ids = sendFailMessage(failMessageList,false);
+            ids = sendFailMessage(failMessageList,false);
             successIds.addAll(ids);
         }
-        // Adds one to retry on every record whose id is currently in successIds, and saves them
-        // together.
-        if(!successIds.isEmpty()){
+        // Adds one to retry on every record sent in this page, and saves them together.
+        if(!ids.isEmpty()){
             DynamicObject[] failMsgs = BusinessDataServiceHelper.load(WF_MSG_FALILMESSAGE,
-                    "id,"+RETRY, new QFilter[]{new QFilter("id", "in", successIds)});
+                    "id,"+RETRY, new QFilter[]{new QFilter("id", "in", ids)});
             if (failMsgs != null && failMsgs.length > 0) {
                 for (DynamicObject failMsg : failMsgs) {
                     failMsg.set(RETRY, failMsg.getInt(RETRY) + 1);
