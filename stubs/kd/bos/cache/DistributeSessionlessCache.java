@@ -19,10 +19,6 @@ public class DistributeSessionlessCache {
         return entry[0];
     }
 
-    public void put(String key, Object value) {
-        entries.put(key, new Object[]{value, Long.MAX_VALUE});
-    }
-
     public void put(String key, Object value, int timeoutSeconds) {
         entries.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's request context: the tenant, account, language and trace id of the
-// current call. The host (here the example or a test) sets them; the defaults serve one tenant.
+// Stand-in for the platform's request context of the current call: one tenant ("tenant"), account
+// 1, language zh_CN and a trace id; the host (here the example) may set the tenant code.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -11,9 +11,9 @@ public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
     private String tenantCode = "tenant";
-    private TenantInfo tenantInfo = new TenantInfo("tenant");
-    private String accountId = "1";
-    private Lang lang = Lang.zh_CN;
+    private final TenantInfo tenantInfo = new TenantInfo("tenant");
+    private final String accountId = "1";
+    private final Lang lang = Lang.zh_CN;
     private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -32,24 +32,12 @@ public class RequestContext {
         return tenantInfo;
     }
 
-    public void setTenantInfo(TenantInfo tenantInfo) {
-        this.tenantInfo = tenantInfo;
-    }
-
     public String getAccountId() {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getTraceId() {
