@@ -214,7 +214,7 @@ public class FailMessageUtil {
             failMessageInfo.put("receiver",usernames);
             // 实体
             ILocaleString entityName = wrapLocalStringProperty(failMsgData.get(ENTITYNAME));
-            failMessageInfo.put(ENTITYNAME, entityName.getLocaleValue());
+            failMessageInfo.put(ENTITYNAME, ObjectUtils.isEmpty(entityName) ? "" : entityName.getLocaleValue());
             // 类型
             failMessageInfo.put("type", typedo != null && typedo.size() > 0 ? typedo.get(0).getString("name") : "");
             ILocaleString channelName = wrapLocalStringProperty(failMsgData.get("channelname"));

@@ -170,6 +170,15 @@ class FailMessageUtilTest {
         FailMessageUtil.saveFailMessage(Collections.singletonList(direct));
         assertEquals("13812345678", FailMessageUtil.getFailMessageById(direct.getChannelMsgId()).get("param"));
         assertEquals(Collections.emptyMap(), FailMessageUtil.getFailMessageById(-1L));
+
+        MessageInfo noEntity = failed("sms", 8001L);
+        noEntity.setEntityNumber(null);
+        FailMessageUtil.saveFailMessage(Collections.singletonList(noEntity));
+        Map<String, Object> noEntityInfo = FailMessageUtil.getFailMessageById(noEntity.getChannelMsgId());
+        assertEquals("", noEntityInfo.get("entityname"));
+        assertEquals("张三", noEntityInfo.get("receiver").toString());
+        assertEquals("sms", noEntityInfo.get("channel"));
+        assertEquals("请审批", noEntityInfo.get("content"));
     }
 
     @Test
