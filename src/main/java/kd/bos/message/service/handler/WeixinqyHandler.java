@@ -109,7 +109,7 @@ public class WeixinqyHandler {
             // message.
             if (msgResult.getInteger(ERRORCODE) == 0 || msgResult.getInteger(ERRORCODE) == 42014) {
                 String weixinqyMsgType = getMsgType(weixinCacheInfo);
-                if (WXQY_MSGTYPE_TASKCARD.equalsIgnoreCase(weixinqyMsgType)) {
+                if (messageInfo.isLinkMsg() && WXQY_MSGTYPE_TASKCARD.equalsIgnoreCase(weixinqyMsgType)) {
                     // 消息已推送成功，再更新任务卡片按钮状态
                     String taskCardType;
                     // These keys must match the button keys built in buildTaskCardBody. The first

@@ -20,6 +20,7 @@ import kd.bos.message.api.WeixinqyMessageInfo;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.service.TestSupport;
 import kd.bos.message.service.TestSupport.Endpoint;
+import kd.bos.message.service.TestSupport.Request;
 
 class WeixinqyHandlerTest {
     private static final AtomicInteger AGENTS = new AtomicInteger(1000000);
@@ -66,6 +67,16 @@ class WeixinqyHandlerTest {
 
     @Test
     void sendMessageSendsTextAndTaskcardsWithACachedToken() throws Exception {
+        wecom.answer("/cgi-bin/message/update_taskcard", request -> {
+            String taskId = JSONObject.parseObject(request.body).getString("task_id");
+            for (Request sent : wecom.to("/cgi-bin/message/send")) {
+                JSONObject card = JSONObject.parseObject(sent.body).getJSONObject("taskcard");
+                if (card != null && taskId.equals(card.getString("task_id"))) {
+                    return "{\"errcode\":0}";
+                }
+            }
+            return "{\"errcode\":40068,\"errmsg\":\"invalid task_id\"}";
+        });
         Map<String, Object> text = WeixinqyHandler.sendMessage(message(false));
         assertEquals(true, text.get("result"), String.valueOf(text));
         JSONObject body = lastSent("/cgi-bin/message/send");
@@ -73,9 +84,9 @@ class WeixinqyHandlerTest {
         assertEquals("Amount 100", body.getJSONObject("text").getString("content"));
         assertEquals(Long.valueOf(agentId), body.getLong("agentid"));
         assertEquals("access_token=wtok", wecom.to("/cgi-bin/message/send").get(0).query);
+        assertEquals(0, wecom.to("/cgi-bin/message/update_taskcard").size());
 
         WeixinqyMessageInfo link = message(true);
-        int updates = wecom.to("/cgi-bin/message/update_taskcard").size();
         Map<String, Object> card = WeixinqyHandler.sendMessage(link);
         assertEquals(55L, card.get("msgid"));
         JSONObject taskcard = lastSent("/cgi-bin/message/send").getJSONObject("taskcard");
@@ -84,7 +95,7 @@ class WeixinqyHandlerTest {
         assertEquals("https://auth.example/authorize?appid=corp&redirect_uri="
                 + URLEncoder.encode("http://erp/ierp/mobile.html?apptype=wxqyh&corpid=corp&agentid=" + agentId + "&formId=wf&id=5", "UTF-8")
                 + "&response_type=code&scope=snsapi_base&state=STATE#wechat_redirect", taskcard.getString("url"));
-        assertEquals(updates + 2, wecom.to("/cgi-bin/message/update_taskcard").size());
+        assertEquals(2, wecom.to("/cgi-bin/message/update_taskcard").size());
         assertEquals("todoBtn", lastSent("/cgi-bin/message/update_taskcard").getString("clicked_key"));
         assertEquals(1, wecom.to("/cgi-bin/gettoken").size());
         assertEquals("corpid=corp&corpsecret=sec", wecom.to("/cgi-bin/gettoken").get(0).query);
