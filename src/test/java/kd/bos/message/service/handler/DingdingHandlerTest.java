@@ -2,6 +2,7 @@ package kd.bos.message.service.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
@@ -25,6 +26,7 @@ import kd.bos.message.service.TestSupport.Request;
 import kd.bos.message.service.utils.AccessTokenUtils;
 import kd.bos.message.service.utils.DingdingMessageUtils;
 import kd.bos.message.service.utils.DingdingTodoUtils;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 class DingdingHandlerTest {
     private static final AtomicInteger APPS = new AtomicInteger();
@@ -233,8 +235,19 @@ class DingdingHandlerTest {
         assertEquals("http://proxy.example/topapi/x", DingdingMessageUtils.wrapDingdingUrl(dingtalk.url() + "/topapi/x"));
 
         assertEquals("888", DingdingHandler.getCustomAgentId());
-        assertNull(DingdingHandler.invokeCustomSendMessage(Collections.singletonMap("k", "v")));
-        assertNull(DingdingHandler.invokeCustomCreateTodo(Collections.emptyMap()));
+        while (DispatchServiceHelper.pollScriptCall() != null) {
+            // start with no kept script calls
+        }
+        Map<String, Object> params = Collections.singletonMap("k", "v");
+        assertNull(DingdingHandler.invokeCustomCreateTodo(params));
+        assertNull(DingdingHandler.invokeCustomDealTodo(params));
+        assertNull(DingdingHandler.invokeCustomDeleteTodo(params));
+        assertNull(DingdingHandler.invokeCustomSendMessage(params));
+        for (String script : new String[]{"create_todo", "deal_todo", "delete_todo", "send_message"}) {
+            Object[] call = DispatchServiceHelper.pollScriptCall();
+            assertEquals("kd_workflow_dingding_" + script, call[0]);
+            assertSame(params, call[1]);
+        }
     }
 
     @Test
