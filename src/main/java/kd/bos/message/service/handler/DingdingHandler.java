@@ -408,9 +408,9 @@ public class DingdingHandler {
 
     private static void wrapDingMsgUrl(DingdingMessageInfo messageInfo, MsgChannelInfo dingCacheInfo) {
         String messageUrl = messageInfo.getMsgUrl();
-        String urlParams = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey() + "&agentid=" + dingCacheInfo.getAgentid() + "&appsecret=" + dingCacheInfo.getAppsecret();
+        String urlParams = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey() + "&agentid=" + dingCacheInfo.getAgentid();
         String urlPart = "?" + urlParams + "&";
-        messageUrl = messageUrl.replace("?", urlPart) + "&device=mob";
+        messageUrl = (messageUrl.contains("?") ? messageUrl : messageUrl + "?").replace("?", urlPart) + "&device=mob";
         String urlEncodeKey = "";
         try {
             urlEncodeKey = URLEncoder.encode(messageUrl, StandardCharsets.UTF_8.name());
@@ -453,10 +453,10 @@ public class DingdingHandler {
 
 
     private static String handleUrl(String originalUrl, MsgChannelInfo dingCacheInfo) {
-        String urlParams = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey() + "&agentid=" + dingCacheInfo.getAgentid() + "&appsecret=" + dingCacheInfo.getAppsecret();
+        String urlParams = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey() + "&agentid=" + dingCacheInfo.getAgentid();
         String urlPart = "?" + urlParams + "&";
 
-        String url = originalUrl.replace("?", urlPart);
+        String url = (originalUrl.contains("?") ? originalUrl : originalUrl + "?").replace("?", urlPart);
         String[] todoUrlParam = url.split("&");
 
         StringBuilder sb = new StringBuilder();

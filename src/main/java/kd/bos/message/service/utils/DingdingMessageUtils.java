@@ -129,8 +129,8 @@ public class DingdingMessageUtils {
 
     /**
      * When the system property "<tenant>_dingding_host" is set, the configured DingTalk domain
-     * prefix is replaced by that host. url must be the domain plus one slash plus a path. The +1
-     * skips that slash, so a domain ending in "/" would cut the first character of the path.
+     * prefix is replaced by that host. url must be RevProxyUtil.addSlash(domain) plus a path, so a
+     * domain may end in "/" or not.
      * Example: domain "dd" and url "dd/gettoken" with host "proxy" give "proxy/gettoken".
      */
     public static String wrapDingdingUrl(String url) {
@@ -139,7 +139,7 @@ public class DingdingMessageUtils {
         String host = System.getProperty(tenant + "_dingding_host");
         if (StringUtils.isNotEmpty(host)) {
             String apiHost = MessageServiceProperties.getDdDomain();
-            String domainSuffix = url.substring(apiHost.length() + 1);
+            String domainSuffix = url.substring(RevProxyUtil.addSlash(apiHost).length());
             url = RevProxyUtil.addSlash(host) + domainSuffix;
         }
         return url;

@@ -476,6 +476,9 @@ public class DingdingTodoUtils {
             String url = String.format("%stopapi/v2/user/get?access_token=%s", RevProxyUtil.addSlash(ddDomain), accessToken);
             url = DingdingMessageUtils.wrapDingdingUrl(url);
             String result = HttpClientUtils.postjson(url, header, messageBody.toJSONString());
+            if (StringUtils.isBlank(result)) {
+                throw new IOException("getDingdingUser.result is null" + result);
+            }
             resultJson = JSONObject.parseObject(result);
             logger.debug("DingdingTodoUtils--getDingdingUser--查询钉钉人员返回:" + result);
             if (resultJson.getInteger(ERRORCODE) > 0) {

@@ -98,7 +98,7 @@ class DingdingHandlerTest {
         link.setMsgUrl("http://erp/ierp/mobile.html?id=5");
         DingdingHandler.sendMessage(link);
         String expected = "dingtalk://dingtalkclient/page/link?url=" + URLEncoder.encode(
-                "http://erp/ierp/mobile.html?&apptype=dd&corpid=corp&appkey=" + appKey + "&agentid=888&appsecret=sec&id=5&device=mob", "UTF-8")
+                "http://erp/ierp/mobile.html?&apptype=dd&corpid=corp&appkey=" + appKey + "&agentid=888&id=5&device=mob", "UTF-8")
                 + "&pc_slide=false";
         assertEquals(expected, link.getMsgUrl());
         JSONObject linkBody = JSONObject.parseObject(dingtalk.to("/topapi/message/corpconversation/asyncsend_v2").get(1).body);
@@ -153,6 +153,8 @@ class DingdingHandlerTest {
         dingtalk.answer("/topapi/v2/user/get", "{\"errcode\":60121,\"errmsg\":\"not found\"}");
         assertEquals("发送失败。创建审批实例失败，原因：用户OpenId:[u1] 不属于本企业成员，请重新配置钉钉OpenId。",
                 DingdingHandler.createtodo(todo("1")).get("description"));
+        dingtalk.answer("/topapi/v2/user/get", "");
+        assertEquals(false, DingdingHandler.createtodo(todo("1")).get("result"));
     }
 
     @Test
@@ -233,6 +235,8 @@ class DingdingHandlerTest {
         assertEquals("tok", DingdingHandler.getCustomAccessToken());
         System.setProperty("tenant_dingding_host", "http://proxy.example");
         assertEquals("http://proxy.example/topapi/x", DingdingMessageUtils.wrapDingdingUrl(dingtalk.url() + "/topapi/x"));
+        System.setProperty("dd.domain", dingtalk.url() + "/");
+        assertEquals("http://proxy.example/topapi/x", DingdingMessageUtils.wrapDingdingUrl(dingtalk.url() + "/topapi/x"));
 
         assertEquals("888", DingdingHandler.getCustomAgentId());
         while (DispatchServiceHelper.pollScriptCall() != null) {
@@ -252,7 +256,7 @@ class DingdingHandlerTest {
 
     @Test
     void todoUrlKeepsOnlyMobileFormParameters() {
-        assertEquals("http://erp/m.html?&apptype=dd&corpid=corp&appkey=" + appKey + "&agentid=888&appsecret=sec&mb_formId=m&id=1&device=mob",
+        assertEquals("http://erp/m.html?&apptype=dd&corpid=corp&appkey=" + appKey + "&agentid=888&mb_formId=m&id=1&device=mob",
                 DingdingHandler.wrapDingdingUrl("http://erp/m.html?formId=wf&appId=x&pCaption=y&fromyzj=1&mb_formId=m&id=1"));
     }
 
