@@ -79,7 +79,7 @@ public class EmailHandler {
      * Base64 data URI pattern for matching img src attributes in HTML content
      */
     private static final Pattern BASE64_IMG_PATTERN = Pattern.compile(
-            "data:(image/[a-z0-9.+-]+);base64,([a-z0-9+/=\\r\\n\\t ]+?)(?=(?:\\s*['\"]|\\s*\\)|\\s+[^\\s=>/]+\\s*=|\\s*/?>|\\s*;))",
+            "data:(image/[a-z0-9.+-]+);base64,([a-z0-9+/=\\r\\n\\t ]+?)(?=(?:\\s*['\"]|\\s*\\)|\\s+[^\\s=>/]+\\s*=(?!['\"]?(?:[\\s=>/;)]|$))|\\s*/?>|\\s*;))",
             Pattern.CASE_INSENSITIVE);
 
     /**
@@ -566,13 +566,18 @@ public class EmailHandler {
      */
     private static InternetAddress[] getInternetAddress(List<String> userAddress, boolean needSendAllPhoneAndEmail) throws AddressException {
         InternetAddress[] ia = null;
-        // Each entry becomes its own address, duplicates included, so the array length equals the
-        // list size.
+        // Each non-blank entry becomes its own address, duplicates included.
         if (needSendAllPhoneAndEmail) {
-            if (!userAddress.isEmpty()) {
+            List<String> addresses = new ArrayList<String>();
+            for (String ua : userAddress) {
+                if (StringUtils.isNotBlank(ua)) {
+                    addresses.add(ua);
+                }
+            }
+            if (!addresses.isEmpty()) {
                 int i = 0;
-                ia = new InternetAddress[userAddress.size()];
-                for (String address : userAddress) {
+                ia = new InternetAddress[addresses.size()];
+                for (String address : addresses) {
                     ia[i++] = new InternetAddress(address);
                 }
             }

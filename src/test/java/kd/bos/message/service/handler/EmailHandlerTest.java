@@ -81,7 +81,7 @@ class EmailHandlerTest {
 
     @Test
     void sendAllKeepsRepeatedAddressesAndTextStaysText() throws Exception {
-        EmailInfo info = email("a@example.com", "a@example.com");
+        EmailInfo info = email("a@example.com", " ", null, "a@example.com");
         info.setContentMimeType("text");
         EmailHandler.sendEmail(info, true);
         MimeMessage mail = smtp.getReceivedMessages()[0];
@@ -110,7 +110,8 @@ class EmailHandlerTest {
         channel("\"auth\":false,\"imageembedmode\":true", "");
         String png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUg==";
         EmailInfo info = email("a@example.com");
-        info.setContent("<p><img src=\"" + png + "\"/><img src='" + png + "'></p>");
+        String wrapped = "data:image/png;base64,iVBORw0KGgoA\r\nAAANSUhEUg==";
+        info.setContent("<p><img src=\"" + png + "\"/><img src='" + png + "'><img src=\"" + wrapped + "\" alt=\"x\"></p>");
         info.setAttachments(Arrays.asList("file".getBytes()));
         info.setAttachmentNames(Arrays.asList("f.txt"));
 
@@ -120,11 +121,14 @@ class EmailHandlerTest {
         assertEquals(2, mixed.getCount());
         MimeMultipart related = (MimeMultipart) mixed.getBodyPart(0).getContent();
         assertTrue(related.getContentType().startsWith("multipart/related"));
-        assertEquals(2, related.getCount());
+        assertEquals(3, related.getCount());
         String html = (String) related.getBodyPart(0).getContent();
         MimeBodyPart image = (MimeBodyPart) related.getBodyPart(1);
         String cid = image.getContentID().replaceAll("[<>]", "");
-        assertEquals("<p><img src=\"cid:" + cid + "\"/><img src='cid:" + cid + "'></p>", html);
+        MimeBodyPart unwrapped = (MimeBodyPart) related.getBodyPart(2);
+        String cid2 = unwrapped.getContentID().replaceAll("[<>]", "");
+        assertEquals("<p><img src=\"cid:" + cid + "\"/><img src='cid:" + cid + "'><img src=\"cid:" + cid2 + "\" alt=\"x\"></p>", html);
+        assertEquals(GreenMailUtil.getBody(image), GreenMailUtil.getBody(unwrapped));
         assertEquals("inline", image.getDisposition());
         assertEquals("f.txt", mixed.getBodyPart(1).getFileName());
     }
