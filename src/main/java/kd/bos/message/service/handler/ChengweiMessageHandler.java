@@ -145,7 +145,7 @@ public class ChengweiMessageHandler {
             }
         } catch (Exception e) {
             logger.error(e);
-            return true;
+            return false;
         }
         return false;
     }

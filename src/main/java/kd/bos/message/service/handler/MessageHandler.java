@@ -522,7 +522,7 @@ public class MessageHandler {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> signatureMap = SerializationUtils
 					.fromJsonString(mobilAppConfig.getString(SIGNATURE), Map.class);
-			Object st = signatureMap.get(RequestContext.get().getLang().toString());
+			Object st = signatureMap == null ? null : signatureMap.get(RequestContext.get().getLang().toString());
 			signature = StringUtils.isNotBlank(st) ? st.toString() : "";
 		}
 		return signature;

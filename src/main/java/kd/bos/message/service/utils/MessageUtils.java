@@ -59,8 +59,9 @@ public class MessageUtils
   }
 
   /**
-   * Blank entries are dropped. A dashed value keeps the part after the first dash, so
-   * "86-13800000000" becomes "13800000000". Otherwise the last 11 characters are kept, so
+   * Blank entries are dropped. A dashed value keeps the rest after the first dash, without its
+   * dashes, so "86-13800000000" and "86-138-0000-0000" become "13800000000", and "86-" is
+   * dropped. Otherwise the last 11 characters are kept, so
    * "+8613800000000" becomes "13800000000", and shorter values are dropped.
    */
   public static List<String> wrapPhones(List<String> phoneList) {
@@ -70,8 +71,10 @@ public class MessageUtils
         continue;
       }
       if (phone.contains("-")) {
-        String[] p = phone.split("-");
-        list.add(p[1]);
+        String number = phone.substring(phone.indexOf("-") + 1).replace("-", "");
+        if (!number.isEmpty()) {
+          list.add(number);
+        }
       }
       else if (phone.length() >= 11) {
         list.add(phone.substring(phone.length() - 11));

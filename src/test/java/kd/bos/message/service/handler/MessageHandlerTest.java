@@ -121,6 +121,12 @@ class MessageHandlerTest {
         assertEquals("65", only.get("country_code"));
         assertEquals("Own", only.get("signature"));
         assertEquals("91234567%3B852-9876", only.get("phone"));
+
+        TestSupport.channels("{\"sms\":{\"smsProvider\":\"cloudplat\",\"smsapiurl\":\"" + provider.url()
+                + "/sms\",\"smscode\":\"10725\",\"mobileappconfig\":{\"other\":\"1\"}}}");
+        info.setSignature(null);
+        assertEquals(true, MessageHandler.sendShortMessage(info, null, "sms").get("result"));
+        assertEquals(null, query(provider.to("/sms").get(1)).get("signature"));
     }
 
     @Test

@@ -107,6 +107,10 @@ class NewSmsHandlerTest {
         assertEquals("code", body.getJSONArray("templateValue").getJSONObject(0).getString("key"));
         assertEquals("1234", body.getJSONArray("templateValue").getJSONObject(0).getString("value"));
         assertEquals("Li", body.getJSONArray("templateValue").getJSONObject(1).getString("value"));
+
+        provider.answer("/cw", "{\"data\":{\"sendStatus\":\"1\"}}");
+        assertEquals(false, ChengweiMessageHandler.sendChengweiShortMessage(MsgServiceCache.getMsgChannel("newsms"),
+                templateSms("13812345678"), null).get("result"));
     }
 
     @Test

@@ -71,8 +71,8 @@ class UtilsTest {
         assertEquals(Arrays.asList(false, "trace", "hint"),
                 Arrays.asList(hinted.get("result"), hinted.get("exceptionStacktrace"), hinted.get("suggestTips")));
 
-        assertEquals(Arrays.asList("13800000000", "13800000001", "12345"),
-                MessageUtils.wrapPhones(Arrays.asList("86-13800000000", "+8613800000001", " ", "1380000", "852-12345")));
+        assertEquals(Arrays.asList("13800000000", "13800000001", "12345", "13800000002"),
+                MessageUtils.wrapPhones(Arrays.asList("86-13800000000", "+8613800000001", " ", "1380000", "852-12345", "86-138-0000-0002", "86-")));
     }
 
     @Test
