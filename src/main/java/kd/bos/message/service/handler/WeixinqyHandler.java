@@ -381,8 +381,11 @@ public class WeixinqyHandler {
      */
     private static void wrapWeixinqyMessageUrl(WeixinqyMessageInfo messageInfo, MsgChannelInfo weixinCacheInfo) {
         String msgUrl = messageInfo.getMsgUrl();
-        // With no '?', index is -1. The prefix is then empty and the whole URL is treated as the
-        // query. The later replace finds no '?', so apptype, corpid and agentid are not added.
+        // A URL with no '?' gets one, so the parameters, apptype, corpid and agentid included, are
+        // added as its query.
+        if (msgUrl.indexOf('?') < 0) {
+            msgUrl += "?";
+        }
         int index = msgUrl.indexOf('?');
         String msgUrlPart1 = msgUrl.substring(0, index + 1);
         String msgUrlPart2 = msgUrl.substring(index + 1, msgUrl.length());

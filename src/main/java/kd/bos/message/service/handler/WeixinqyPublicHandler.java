@@ -102,7 +102,10 @@ public class WeixinqyPublicHandler {
 	 */
 	private static void wrapWeixinqyMessageUrl(WeixinqyMessageInfo messageInfo) {
 		String msgUrl = messageInfo.getMsgUrl();
-		// With no '?', index is -1: part 1 is empty and the whole URL is treated as the query.
+		// A URL with no '?' gets one, so the parameters are added as its query.
+		if (msgUrl.indexOf('?') < 0) {
+			msgUrl += "?";
+		}
 		int index = msgUrl.indexOf('?');
 		String msgUrlPart1 = msgUrl.substring(0, index + 1);
 		String msgUrlPart2 = msgUrl.substring(index + 1);
