@@ -290,7 +290,8 @@ public class MessageHandler {
 
 	/**
 	 * Groups numbers by country code into code -> "p1;p2". Without a countryCode, "852-12345678"
-	 * goes under "852" and "13812345678" goes under "86". With a countryCode, every number goes
+	 * goes under "852", "86-138-1234-5678" under "86" as "13812345678", and "13812345678" under
+	 * "86". With a countryCode, every number goes
 	 * under it unchanged, dashes included.
 	 */
 	private static JSONObject getPhones(String countryCode, List<String> phoneList) {
@@ -299,8 +300,8 @@ public class MessageHandler {
 			// 没有指定国家区号，取字段值里面的
 			for (String phoneNumber : phoneList) {
 				if (phoneNumber.contains("-")) {
-					String[] p = phoneNumber.split("-");
-					wrapPhones(phones, p[0], p[1]);
+					String[] p = phoneNumber.split("-", 2);
+					wrapPhones(phones, p[0], p[1].replace("-", ""));
 				} else {
 					wrapPhones(phones, "86", phoneNumber);
 				}

@@ -287,6 +287,9 @@ public class DingdingTodoUtils {
             String url = buildTasksUrl(unionid, accessToken, todoInfo.getProcessInstanceId());
             String result = HttpClientUtils.putjson(url, header, messageBody.toJSONString());
             logger.debug("DingdingTodoUtils--updateTodoTask--更新待办(非OA)返回:" + result);
+            if (StringUtils.isBlank(result)) {
+                throw new IOException("updateTodoTask.result is null" + result);
+            }
             resultJson = JSONObject.parseObject(result);
             resultJson.put(ERRORCODE, 0);
             logger.info("DingdingTodoUtils--updateTodoTask--更新待办(非OA)成功");
@@ -336,11 +339,14 @@ public class DingdingTodoUtils {
             String result = deleteClient(url);
             logger.debug("DingdingTodoUtils--deleteTodoTask--删除待办(非OA)返回:" + result);
             // "OK" is the HTTP reason phrase returned by deleteClient, not a JSON body, so it is
-            // taken as success without parsing. Any other text is parsed; if it is not JSON the
-            // parse throws and the result becomes errcode 101.
+            // taken as success without parsing. Any other text is parsed; if it is blank or not
+            // JSON the result becomes errcode 101.
             if (StringUtils.equals(result, "OK")) {
                 resultJson.put(ERRORCODE, 0);
                 return resultJson;
+            }
+            if (StringUtils.isBlank(result)) {
+                throw new IOException("deleteTodoTask.result is null" + result);
             }
             resultJson = JSONObject.parseObject(result);
             resultJson.put(ERRORCODE, 0);

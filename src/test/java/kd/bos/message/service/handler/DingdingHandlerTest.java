@@ -188,6 +188,8 @@ class DingdingHandlerTest {
 
         dingtalk.answer("/topapi/process/workrecord/task/update", "{\"errcode\":33,\"errmsg\":\"gone\"}");
         assertEquals("发送失败。更新待办状态失败，原因：gone。", DingdingHandler.dealTodo(oa).get("description"));
+        dingtalk.answer("/v1.0/todo/users/un1/tasks/todo-9", "");
+        assertEquals(false, DingdingHandler.dealTodo(task).get("result"));
     }
 
     @Test

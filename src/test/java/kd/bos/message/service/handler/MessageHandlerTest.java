@@ -76,7 +76,7 @@ class MessageHandlerTest {
                 ? "{\"errcode\":0,\"detail\":[{\"errcode\":0,\"smsid\":501,\"phone\":\"13812345678\"},"
                 + "{\"errcode\":3,\"smsid\":502,\"phone\":\"13900000000\"}]}"
                 : "{\"errcode\":0,\"smsid\":503,\"phone\":\"12345678\"}");
-        ShortMessageInfo info = sms(9001L, "852-12345678", "13812345678", "13900000000");
+        ShortMessageInfo info = sms(9001L, "852-12345678", "13812345678", "86-139-0000-0000");
         char[] longText = new char[2000];
         Arrays.fill(longText, 'x');
         info.setMessage(new String(longText));
