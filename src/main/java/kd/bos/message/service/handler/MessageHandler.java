@@ -291,8 +291,7 @@ public class MessageHandler {
 	/**
 	 * Groups numbers by country code into code -> "p1;p2". Without a countryCode, "852-12345678"
 	 * goes under "852", "86-138-1234-5678" under "86" as "13812345678", and "13812345678" under
-	 * "86". With a countryCode, every number goes
-	 * under it unchanged, dashes included.
+	 * "86". With a countryCode, every number goes under it unchanged, dashes included.
 	 */
 	private static JSONObject getPhones(String countryCode, List<String> phoneList) {
 		JSONObject phones = new JSONObject();

@@ -61,8 +61,8 @@ public class MessageUtils
   /**
    * Blank entries are dropped. A dashed value keeps the rest after the first dash, without its
    * dashes, so "86-13800000000" and "86-138-0000-0000" become "13800000000", and "86-" is
-   * dropped. Otherwise the last 11 characters are kept, so
-   * "+8613800000000" becomes "13800000000", and shorter values are dropped.
+   * dropped. Otherwise the last 11 characters are kept, so "+8613800000000" becomes "13800000000",
+   * and shorter values are dropped.
    */
   public static List<String> wrapPhones(List<String> phoneList) {
     List list = new ArrayList();
