@@ -71,7 +71,8 @@ public class MessageUtils
         continue;
       }
       if (phone.contains("-")) {
-        String number = phone.substring(phone.indexOf("-") + 1).replace("-", "");
+        String[] p = phone.split("-", 2);
+        String number = p[1].replace("-", "");
         if (!number.isEmpty()) {
           list.add(number);
         }
