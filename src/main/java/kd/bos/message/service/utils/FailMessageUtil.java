@@ -287,10 +287,10 @@ public class FailMessageUtil {
     public static List<Long> batchResendFailMessage(List<Long> failMsgIds, List<MessageInfo> failMsgInfos){
         List<Long> successIds  = new ArrayList<Long>();
         int batchCount = 100;
-        int totalCount = failMsgIds == null || failMsgIds.isEmpty() ? failMsgInfos.size() : failMsgIds.size();
+        int totalCount = failMsgIds == null || (failMsgIds.isEmpty() && failMsgInfos != null) ? failMsgInfos.size() : failMsgIds.size();
         // Ceiling division into pages of 100. For example, 250 items give 3 pages: [0,100),
-        // [100,200) and [200,250). totalCount is taken from failMsgInfos when failMsgIds is null
-        // or empty.
+        // [100,200) and [200,250). totalCount is taken from failMsgInfos when failMsgIds is null,
+        // or empty with failMsgInfos given; an empty id list with no infos gives 0 pages.
         int pageCount = (totalCount%batchCount) !=0 ? (totalCount / batchCount)+1 : (totalCount / batchCount);
         try {
             for(int i=0;i<pageCount;i++){

@@ -196,6 +196,7 @@ class FailMessageUtilTest {
         SaveServiceHelper.save(new DynamicObject[]{first});
 
         assertEquals(ids, FailMessageUtil.batchResendFailMessage(ids, null));
+        assertEquals(Collections.emptyList(), FailMessageUtil.batchResendFailMessage(new ArrayList<>(), null));
 
         MessageInfo published = (MessageInfo) MQFactory.get().poll("workflow", "messagecenter_service");
         assertEquals(ids.get(0), published.getChannelMsgId());
