@@ -58,7 +58,7 @@ public class DingdingHandler {
 
     private static String getStaticEntries() {
         return ResManager.loadKDString("未配置钉钉服务，请在系统管理-消息平台检查", "DingdingHandler_0",
-                "bos-mservice-message", new Object[0]);
+                "bos-mservice-message");
     }
 
     /**
@@ -81,7 +81,7 @@ public class DingdingHandler {
         if (TASKS.equals(todoInfo.getType())) {
             JSONObject todoResult = DingdingTodoUtils.createTodoTask(agentId, accessToken, todoInfo);
             if (todoResult.getInteger("errcode").intValue() != 0) {
-                Map<String, Object> errorResult = MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message", new Object[0]), new Object[]{todoResult.getString("errmsg")}));
+                Map<String, Object> errorResult = MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message"), todoResult.getString("errmsg")));
                 errorResult.put("errcode", todoResult.get("errcode"));
                 return errorResult;
             }
@@ -96,7 +96,7 @@ public class DingdingHandler {
 
             JSONObject tplResult = DingdingTemplateUtils.createTemplate(agentId, accessToken, todoInfo);
             if (tplResult.getInteger("errcode").intValue() != 0) {
-                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批模板失败，原因：%s。", "DingdingHandler_1", "bos-mservice-message", new Object[0]), new Object[]{tplResult.getString("errmsg")}));
+                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批模板失败，原因：%s。", "DingdingHandler_1", "bos-mservice-message"), tplResult.getString("errmsg")));
             }
             processCode = tplResult.getJSONObject("result").getString("process_code");
             wrapTemplate(processCode, dingCacheInfo, todoInfo);
@@ -105,7 +105,7 @@ public class DingdingHandler {
 
             JSONObject insatnceResult = DingdingProcessInstanceUtils.createProcessInstance(agentId, accessToken, todoInfo);
             if (insatnceResult.getInteger("errcode").intValue() != 0) {
-                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message", new Object[0]), new Object[]{insatnceResult.getString("errmsg")}));
+                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message"), insatnceResult.getString("errmsg")));
             }
 
             String processInstanceId = insatnceResult.getJSONObject("result").getString("process_instance_id");
@@ -114,7 +114,7 @@ public class DingdingHandler {
         }
         JSONObject todoResult = DingdingTodoUtils.createTodo(agentId, accessToken, todoInfo);
         if (todoResult.getInteger("errcode").intValue() != 0) {
-            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建待办失败，原因：%s。", "DingdingHandler_3", "bos-mservice-message", new Object[0]), new Object[]{todoResult.getString("errmsg")}));
+            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建待办失败，原因：%s。", "DingdingHandler_3", "bos-mservice-message"), todoResult.getString("errmsg")));
         }
 
         Map<String, Object> result = MessageUtils.wrapResult("success");
@@ -142,7 +142,7 @@ public class DingdingHandler {
             }
             JSONObject todoResult = DingdingTodoUtils.updateTodoTask(accessToken, todoInfo);
             if (todoResult.getInteger("errcode").intValue() != 0) {
-                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message", new Object[0]), new Object[]{todoResult.getString("errmsg")}));
+                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
             }
             return MessageUtils.wrapResult("success");
         }
@@ -172,7 +172,7 @@ public class DingdingHandler {
         String result = TodoResult.AGREE.getNumber();
         JSONObject todoResult = DingdingTodoUtils.updateTodoStatus(agentId, accessToken, processInstanceId, taskId, status, result);
         if (todoResult.getInteger("errcode").intValue() != 0) {
-            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message", new Object[0]), new Object[]{todoResult.getString("errmsg")}));
+            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
         }
         return MessageUtils.wrapResult("success");
     }
@@ -195,7 +195,7 @@ public class DingdingHandler {
             }
             JSONObject todoResult = DingdingTodoUtils.deleteTodoTask(accessToken, todoInfo);
             if (todoResult.getInteger("errcode").intValue() != 0) {
-                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message", new Object[0]), new Object[]{todoResult.getString("errmsg")}));
+                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
             }
             return MessageUtils.wrapResult("success");
         }
@@ -227,7 +227,7 @@ public class DingdingHandler {
         JSONObject todoResult = DingdingTodoUtils.updateTodoStatus(agentId, accessToken, processInstanceId, taskId, status, result);
         logger.info("删除钉钉待办返回信息");
         if (todoResult.getInteger("errcode").intValue() != 0) {
-            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message", new Object[0]), new Object[]{todoResult.getString("errmsg")}));
+            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
         }
         return MessageUtils.wrapResult("success");
     }
@@ -246,7 +246,7 @@ public class DingdingHandler {
             return MessageUtils.wrapResult(getStaticEntries());
         }
         if (StringUtils.isBlank(dingCacheInfo.getAgentid())) {
-            return MessageUtils.wrapResult(ResManager.loadKDString("未配置钉钉轻应用。", DINGDINGHANDLER_7, "bos-mservice-message", new Object[0]));
+            return MessageUtils.wrapResult(ResManager.loadKDString("未配置钉钉轻应用。", DINGDINGHANDLER_7, "bos-mservice-message"));
         }
         Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
         String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
@@ -261,7 +261,7 @@ public class DingdingHandler {
         JSONObject processInstanceResult = DingdingProcessInstanceUtils.updateProcessInstanceStatus(agentId, accessToken, dingProcessInstanceId, status, result);
         logger.debug("更新钉钉实例信息返回信息" + processInstanceResult.toString());
         if (processInstanceResult.getInteger("errcode").intValue() != 0) {
-            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新实例状态失败，原因：%s。", "DingdingHandler_5", "bos-mservice-message", new Object[0]), new Object[]{processInstanceResult.getString("errmsg")}));
+            return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新实例状态失败，原因：%s。", "DingdingHandler_5", "bos-mservice-message"), processInstanceResult.getString("errmsg")));
         }
         return MessageUtils.wrapResult("success");
     }
@@ -292,7 +292,7 @@ public class DingdingHandler {
             JSONObject result = DingdingMessageUtils.sendMessage(agentId, accessToken, messageInfo);
 
             if (result.getInteger(ERRORCODE).intValue() != 0) {
-                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("发送企业通知失败，原因：%s。", "DingdingHandler_6", "bos-mservice-message", new Object[0]), new Object[]{result.getString("errmsg")}));
+                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("发送企业通知失败，原因：%s。", "DingdingHandler_6", "bos-mservice-message"), result.getString("errmsg")));
             }
             logger.info("DingdingHandler--sendMessage--推送企业通知success");
 
@@ -509,7 +509,7 @@ public class DingdingHandler {
      */
     public static Object invokeCustomCreateTodo(Map<String, Object> params) {
         Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscApicService", "invokeScriptApi2",
-                new Object[]{CUSTOM_SCRIPT_CREATE_TODO, params, null});
+                CUSTOM_SCRIPT_CREATE_TODO, params, null);
         logger.info(String.format("DingdingHandler--invokeCustomCreateTodo--script[%s], params:%s, result:%s",
                 CUSTOM_SCRIPT_CREATE_TODO, params, result));
         return result;
@@ -522,7 +522,7 @@ public class DingdingHandler {
      */
     public static Object invokeCustomDealTodo(Map<String, Object> params) {
         Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscApicService", "invokeScriptApi2",
-                new Object[]{CUSTOM_SCRIPT_DEAL_TODO, params, null});
+                CUSTOM_SCRIPT_DEAL_TODO, params, null);
         logger.info(String.format("DingdingHandler--invokeCustomDealTodo--script[%s], params:%s, result:%s",
                 CUSTOM_SCRIPT_DEAL_TODO, params, result));
         return result;
@@ -535,7 +535,7 @@ public class DingdingHandler {
      */
     public static Object invokeCustomDeleteTodo(Map<String, Object> params) {
         Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscApicService", "invokeScriptApi2",
-                new Object[]{CUSTOM_SCRIPT_DELETE_TODO, params, null});
+                CUSTOM_SCRIPT_DELETE_TODO, params, null);
         logger.info(String.format("DingdingHandler--invokeCustomDeleteTodo--script[%s], params:%s, result:%s",
                 CUSTOM_SCRIPT_DELETE_TODO, params, result));
         return result;
@@ -548,7 +548,7 @@ public class DingdingHandler {
      */
     public static Object invokeCustomSendMessage(Map<String, Object> params) {
         Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscApicService", "invokeScriptApi2",
-                new Object[]{CUSTOM_SCRIPT_SEND_MESSAGE, params, null});
+                CUSTOM_SCRIPT_SEND_MESSAGE, params, null);
         logger.info(String.format("DingdingHandler--invokeCustomSendMessage--script[%s], params:%s, result:%s",
                 CUSTOM_SCRIPT_SEND_MESSAGE, params, result));
         return result;

@@ -75,7 +75,7 @@ public class WeixinqyHandler {
         MsgChannelInfo weixinCacheInfo = MsgServiceCache.getMsgChannel(WEIXINQY);
         if (weixinCacheInfo == null) {
             return MessageUtils.wrapResult(ResManager
-                    .loadKDString("未配置企业微信服务，请前往“公共设置>消息设置”检查。", "WeixinqyHandler_0", "bos-mservice-message", new Object[0]));
+                    .loadKDString("未配置企业微信服务，请前往“公共设置>消息设置”检查。", "WeixinqyHandler_0", "bos-mservice-message"));
         }
         if (messageInfo.isLinkMsg()) {
             // This rewrites messageInfo in place, so the news branch and the card branch both send
@@ -127,14 +127,14 @@ public class WeixinqyHandler {
                     } else {
                         return MessageUtils.wrapResult(
                             String.format(ResManager.loadKDString("推送企业微信消息-更新状态失败，原因：%s。",
-                                "WeixinqyHandler_6", "bos-mservice-message", new Object[0]), updateBtnResult.getString("errmsg")));
+                                "WeixinqyHandler_6", "bos-mservice-message"), updateBtnResult.getString("errmsg")));
                     }
                 }
                 rs = MessageUtils.wrapResult("success");
                 rs.put("msgid", messageInfo.getMsgId());
             } else {
                 return MessageUtils.wrapResult(String.format(
-                    ResManager.loadKDString("推送企业微信消息失败，原因：%s。", "WeixinqyHandler_1", "bos-mservice-message", new Object[0]),
+                    ResManager.loadKDString("推送企业微信消息失败，原因：%s。", "WeixinqyHandler_1", "bos-mservice-message"),
                     msgResult.getString("errmsg")));
             }
         } catch (Exception e) {
@@ -244,7 +244,7 @@ public class WeixinqyHandler {
             // the token travels inside it rather than in a URL.
             Object invokeResult = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscApicService",
                     "invokeScriptApi2",
-                    new Object[]{"kd_workflow_wechat_send_message", params, null});
+                    "kd_workflow_wechat_send_message", params, null);
             logger.info("sendNewsMessage--result:" + invokeResult);
             if (invokeResult instanceof Map) {
                 Map<String, Object> result = (Map<String, Object>) invokeResult;
@@ -329,7 +329,7 @@ public class WeixinqyHandler {
                 body.put(WXQY_MSGTYPE_TASKCARD, textBody);
                 body.put("msgtype", WXQY_MSGTYPE_TASKCARD);
             }else if (WXQY_MSGTYPE_TEXTCARD.equalsIgnoreCase(weixinqyMsgType)){
-                textBody.put("btntxt", ResManager.loadKDString("详情","WeixinqyHandler_2", "bos-mservice-message", new Object[0]));
+                textBody.put("btntxt", ResManager.loadKDString("详情","WeixinqyHandler_2", "bos-mservice-message"));
                 body.put(WXQY_MSGTYPE_TEXTCARD, textBody);
                 body.put("msgtype", WXQY_MSGTYPE_TEXTCARD);
             }
@@ -351,23 +351,23 @@ public class WeixinqyHandler {
         if (TODO.equals(type)) {
             JSONObject todo = new JSONObject();
             todo.put(BTN_KEY, "todoBtn");
-            todo.put(BTN_NAME, ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message", new Object[0]));
-            todo.put(BTN_REPLACENAME, ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message", new Object[0]));
+            todo.put(BTN_NAME, ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message"));
+            todo.put(BTN_REPLACENAME, ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message"));
             JSONObject handled = new JSONObject();
             handled.put(BTN_KEY, "handledBtn");
-            handled.put(BTN_NAME, ResManager.loadKDString("已处理", "WeixinqyHandler_3", "bos-mservice-message", new Object[0]));
-            handled.put(BTN_REPLACENAME, ResManager.loadKDString("已处理", "WeixinqyHandler_3", "bos-mservice-message", new Object[0]));
+            handled.put(BTN_NAME, ResManager.loadKDString("已处理", "WeixinqyHandler_3", "bos-mservice-message"));
+            handled.put(BTN_REPLACENAME, ResManager.loadKDString("已处理", "WeixinqyHandler_3", "bos-mservice-message"));
             btns.add(todo);
             btns.add(handled);
         } else {
             JSONObject read = new JSONObject();
             read.put(BTN_KEY, "unreadBtn");
-            read.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message", new Object[0]));
-            read.put(BTN_REPLACENAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message", new Object[0]));
+            read.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
+            read.put(BTN_REPLACENAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
             JSONObject unread = new JSONObject();
             unread.put(BTN_KEY, "readBtn");
-            unread.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message", new Object[0]));
-            unread.put(BTN_REPLACENAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message", new Object[0]));
+            unread.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
+            unread.put(BTN_REPLACENAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
             btns.add(read);
             btns.add(unread);
         }
@@ -464,7 +464,7 @@ public class WeixinqyHandler {
         MsgChannelInfo weixinCacheInfo = MsgServiceCache.getMsgChannel(WEIXINQY);
         if (weixinCacheInfo == null) {
             return MessageUtils.wrapResult(ResManager
-                    .loadKDString("未配置企业微信服务，请前往“公共设置>消息设置”检查。", "WeixinqyHandler_0", "bos-mservice-message", new Object[0]));
+                    .loadKDString("未配置企业微信服务，请前往“公共设置>消息设置”检查。", "WeixinqyHandler_0", "bos-mservice-message"));
         }
         Map<String, Object> rs = new HashMap<>();
         try {
@@ -498,7 +498,7 @@ public class WeixinqyHandler {
                     } else {
                         return MessageUtils.wrapResult(
                             String.format(ResManager.loadKDString("推送企业微信消息失败，原因：%s。",
-                                "WeixinqyHandler_1", "bos-mservice-message", new Object[0]), msgResult.getString("errmsg")));
+                                "WeixinqyHandler_1", "bos-mservice-message"), msgResult.getString("errmsg")));
                     }
                 }
             }

@@ -229,8 +229,7 @@ public class DingdingTodoUtils {
             // An empty body counts as a failure. The message points to the permission-application
             // address from configuration.
             if (StringUtils.isEmpty(result)) {
-                throw new Exception(String.format(ResManager.loadKDString("创建钉钉待办失败，请检查是否开通待办任务接口权限，接口权限申请参考：%s", "DingdingTodoUtils_0", "bos-mservice-message",
-                        new Object[0]), WorkflowNetworkConfigProperties.getDingdingAddPermissionApi()));
+                throw new Exception(String.format(ResManager.loadKDString("创建钉钉待办失败，请检查是否开通待办任务接口权限，接口权限申请参考：%s", "DingdingTodoUtils_0", "bos-mservice-message"), WorkflowNetworkConfigProperties.getDingdingAddPermissionApi()));
             }
             logger.debug("DingdingTodoUtils--createTodoTask--创建待办(非OA)返回:" + result);
             resultJson = JSONObject.parseObject(result);
@@ -491,8 +490,7 @@ public class DingdingTodoUtils {
                 // 60121 gets a localized message naming the configured OpenId in place of
                 // DingTalk's own text.
                 if (60121 == resultJson.getInteger(ERRORCODE)) {
-                    resultJson.put(ERRORMSG, String.format(ResManager.loadKDString("用户OpenId:[%s] 不属于本企业成员，请重新配置钉钉OpenId", "DingdingTodoUtils_1", "bos-mservice-message",
-                            new Object[0]), openId));
+                    resultJson.put(ERRORMSG, String.format(ResManager.loadKDString("用户OpenId:[%s] 不属于本企业成员，请重新配置钉钉OpenId", "DingdingTodoUtils_1", "bos-mservice-message"), openId));
                 }
                 return resultJson;
             }

@@ -23,11 +23,11 @@ public class MessageUtils
     if ("success".equals(description)) {
       sendResult.put("result", Boolean.valueOf(true));
       sendResult.put("code", "0");
-      sendResult.put("description", String.format(ResManager.loadKDString("发送成功。%s", "MessageUtils_2", "bos-mservice-message", new Object[0]), description));
+      sendResult.put("description", String.format(ResManager.loadKDString("发送成功。%s", "MessageUtils_2", "bos-mservice-message"), description));
     } else {
       sendResult.put("result", Boolean.valueOf(false));
       sendResult.put("code", "400");
-      sendResult.put("description", String.format(ResManager.loadKDString("发送失败。%s", "MessageUtils_3", "bos-mservice-message", new Object[0]), description));
+      sendResult.put("description", String.format(ResManager.loadKDString("发送失败。%s", "MessageUtils_3", "bos-mservice-message"), description));
     }
 
     // These replacements change only the logged text; the returned map keeps the original
