@@ -282,7 +282,7 @@ public class DingdingHandler {
             wrapDingMsgUrl(messageInfo, dingCacheInfo);
         }
 
-        Map<String, Object> rs = new HashMap();
+        Map<String, Object> rs = new HashMap<>();
         try {
             String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
             if (StringUtils.isBlank(accessToken)) {
@@ -320,7 +320,7 @@ public class DingdingHandler {
     }
 
     private static Map<String, Object> queryDDTask(String openId, long offSet, long count, long status, String accessToken) {
-        Map retMap = new HashMap();
+        Map<String, Object> retMap = new HashMap<>();
         if (accessToken == null) {
             MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
             if (dingCacheInfo == null) {
@@ -336,7 +336,7 @@ public class DingdingHandler {
         req.setOffset(offSet);
         req.setCount(count);
         req.setStatus(status);
-        List resultData = new ArrayList();
+        List<Map<String, ?>> resultData = new ArrayList<>();
         try {
             //url: /topapi/process/workrecord/task/query
             String ddDomain = MessageServiceProperties.getDdDomain();
@@ -352,7 +352,7 @@ public class DingdingHandler {
                 List<OapiProcessWorkrecordTaskQueryResponse.WorkRecordVo> formList = result.getList();
                 if (null != formList && formList.size() > 0) {
                     for (OapiProcessWorkrecordTaskQueryResponse.WorkRecordVo f : formList) {
-                        Map m = new HashMap();
+                        Map<String, Object> m = new HashMap<>();
                         m.put("taskId", f.getTaskId());
                         m.put("instanceId", f.getInstanceId());
                         m.put("title", f.getTitle());

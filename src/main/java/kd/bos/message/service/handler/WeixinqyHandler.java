@@ -319,8 +319,8 @@ public class WeixinqyHandler {
             // card if both sides produce the same msgId plus uid, or msgId plus userIds.
             if (WXQY_MSGTYPE_TASKCARD.equalsIgnoreCase(weixinqyMsgType)) {
                 if (messageInfo.getParams() != null
-                    && StringUtils.isNotBlank((Object) messageInfo.getParams().get("uid"))) {
-                    textBody.put(TASK_ID, messageInfo.getMsgId() + String.valueOf((Object) messageInfo.getParams().get("uid")));
+                    && StringUtils.isNotBlank(messageInfo.getParams().get("uid"))) {
+                    textBody.put(TASK_ID, messageInfo.getMsgId() + String.valueOf(messageInfo.getParams().get("uid")));
                 } else {
                     textBody.put(TASK_ID, messageInfo.getMsgId() + messageInfo.getUserIds());
                 }
@@ -534,8 +534,8 @@ public class WeixinqyHandler {
         JSONObject messageBody = new JSONObject();
         messageBody.put("agentid", weixinCacheInfo.getAgentid());
         // task_id用于更新按钮，每个任务都必须唯一
-        if (messageInfo.getParams() != null && StringUtils.isNotBlank((Object) messageInfo.getParams().get("uid"))) {
-            messageBody.put(TASK_ID, messageInfo.getMsgId() + String.valueOf((Object) messageInfo.getParams().get("uid")));
+        if (messageInfo.getParams() != null && StringUtils.isNotBlank(messageInfo.getParams().get("uid"))) {
+            messageBody.put(TASK_ID, messageInfo.getMsgId() + String.valueOf(messageInfo.getParams().get("uid")));
         } else {
             messageBody.put(TASK_ID, messageInfo.getMsgId() + messageInfo.getUserIds());
         }

@@ -205,7 +205,7 @@ public class WeixinqyPublicHandler {
 		url.append("?client_id=").append(getCloudClientId());
 		url.append("&client_secret=").append(getClientSecret());
 
-		Map<String, String> header = new HashMap();
+		Map<String, String> header = new HashMap<>();
 		header.put("Accept", "application/json;charset=UTF-8");
 		header.put("Content-Type", "application/json;charset=UTF-8");
 
@@ -256,7 +256,7 @@ public class WeixinqyPublicHandler {
 		url.append("?client_id=").append(getCloudClientId());
 		url.append("&client_secret=").append(getClientSecret());
 
-		Map<String, String> header = new HashMap();
+		Map<String, String> header = new HashMap<>();
 		header.put("Accept", "application/json;charset=UTF-8");
 		header.put("Content-Type", "application/json;charset=UTF-8");
 		header.put("Authorization", "Bearer " + accessToken);
@@ -283,7 +283,7 @@ public class WeixinqyPublicHandler {
 		url.append("?client_id=").append(getCloudClientId());
 		url.append("&client_secret=").append(getClientSecret());
 
-		Map<String, String> header = new HashMap();
+		Map<String, String> header = new HashMap<>();
 		header.put("Accept", "application/json;charset=UTF-8");
 		header.put("Content-Type", "application/json;charset=UTF-8");
 		header.put("Authorization", "Bearer " + accessToken);

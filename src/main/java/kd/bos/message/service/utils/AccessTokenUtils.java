@@ -91,7 +91,7 @@ public class AccessTokenUtils {
 			String url = RevProxyUtil.addSlash(ddDomain) + "gettoken";
 
 			DefaultDingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-			response = (OapiGettokenResponse) (Object) client.execute(request);
+			response = client.execute(request);
 			tokenResult = JSONObject.parseObject(response.getBody());
 		} catch (ApiException e) {
 			String message = e.getMessage();

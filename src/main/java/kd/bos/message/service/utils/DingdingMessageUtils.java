@@ -62,7 +62,7 @@ public class DingdingMessageUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/message/corpconversation/asyncsend_v2";
             DingTalkClient client = new DefaultDingTalkClient(wrapDingdingUrl(url));
-            response = (OapiMessageCorpconversationAsyncsendV2Response) (Object) client.execute(request, accessToken);
+            response = client.execute(request, accessToken);
             logger.debug("DingdingMessageUtils--sendMessage--调用api推送企业通知成功");
             resultJson = JSONObject.parseObject(response.getBody());
         } catch (ApiException e) {
@@ -89,7 +89,7 @@ public class DingdingMessageUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/message/corpconversation/recall";
             DingTalkClient client = new DefaultDingTalkClient(wrapDingdingUrl(url));
-            response = (OapiMessageCorpconversationRecallResponse) (Object) client.execute(request, accessToken);
+            response = client.execute(request, accessToken);
             resultJson = JSONObject.parseObject(response.getBody());
             logger.debug("DingdingMessageUtils--recallMessage--调用api撤回消息成功");
         } catch (ApiException e) {
@@ -116,7 +116,7 @@ public class DingdingMessageUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/message/corpconversation/getsendresult";
             DingTalkClient client = new DefaultDingTalkClient(wrapDingdingUrl(url));
-            response = (OapiMessageCorpconversationGetsendresultResponse) (Object) client.execute(request, accessToken);
+            response = client.execute(request, accessToken);
             resultJson = JSONObject.parseObject(response.getBody());
             logger.debug("DingdingMessageUtils--checkMessageResult--查看发送消息结果成功");
         } catch (ApiException e) {

@@ -66,7 +66,7 @@ public class DingdingProcessInstanceUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/workrecord/create";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            rsp = (OapiProcessWorkrecordCreateResponse) client.execute(req, accessToken);
+            rsp = client.execute(req, accessToken);
             logger.debug("DingdingProcessInstanceUtils--createProcessInstance--创建审批实例成功");
             resultJson = JSONObject.parseObject(rsp.getBody());
         } catch (ApiException e) {
@@ -103,7 +103,7 @@ public class DingdingProcessInstanceUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/workrecord/update";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            rsp = (OapiProcessWorkrecordUpdateResponse) client.execute(req, accessToken);
+            rsp = client.execute(req, accessToken);
             logger.debug("DingdingProcessInstanceUtils--updateProcessInstanceStatus--更新实例状态成功");
             resultJson = JSONObject.parseObject(rsp.getBody());
         } catch (ApiException e) {

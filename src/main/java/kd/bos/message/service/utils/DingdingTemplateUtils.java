@@ -65,7 +65,7 @@ public class DingdingTemplateUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/save";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            rsp = (OapiProcessSaveResponse) client.execute(req, accessToken);
+            rsp = client.execute(req, accessToken);
             logger.debug("DingdingTemplateUtils--createTemplate--创建审批模板成功");
             resultJson = JSONObject.parseObject(rsp.getBody());
         } catch (ApiException e) {

@@ -75,7 +75,7 @@ public class DingdingTodoUtils {
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
             // The cast holds because the client returns the response type paired with the request
             // class.
-            rsp = (OapiProcessWorkrecordTaskCreateResponse) client.execute(req, accessToken);
+            rsp = client.execute(req, accessToken);
             logger.debug("DingdingTodoUtils--createTodo--创建待办成功");
             // The topapi body already carries errcode and errmsg, so it is returned as parsed.
             resultJson = JSONObject.parseObject(rsp.getBody());
@@ -119,7 +119,7 @@ public class DingdingTodoUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/workrecord/task/update";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            rsp = (OapiProcessWorkrecordTaskUpdateResponse) client.execute(req, accessToken);
+            rsp = client.execute(req, accessToken);
             logger.debug("DingdingTodoUtils--updateTodoStatus--更新待办状态成功");
             resultJson = JSONObject.parseObject(rsp.getBody());
         } catch (ApiException e) {
@@ -153,7 +153,7 @@ public class DingdingTodoUtils {
             String ddDomain = MessageServiceProperties.getDdDomain();
             String url = RevProxyUtil.addSlash(ddDomain) + "topapi/process/workrecord/taskgroup/cancel";
             DingTalkClient client = new DefaultDingTalkClient(DingdingMessageUtils.wrapDingdingUrl(url));
-            rsp = (OapiProcessWorkrecordTaskgroupCancelResponse) client.execute(req, accessToken);
+            rsp = client.execute(req, accessToken);
             logger.debug("DingdingTodoUtils--cancleTodo--批量更新待办状态成功");
             resultJson = JSONObject.parseObject(rsp.getBody());
         } catch (ApiException e) {

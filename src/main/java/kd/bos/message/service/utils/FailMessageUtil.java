@@ -1039,7 +1039,7 @@ public class FailMessageUtil {
                 Object failChannel = params.get(FAILCHANNEL);
                 //重发的时候 把验证失败渠道信息也重新记录入库
                 if(failChannel != null){
-                    Map<String,Object> failChl = (Map)failChannel;
+                    Map<String,Object> failChl = (Map<String,Object>)failChannel;
                     runtimeConfig.put(FAILCHANNEL,failChl);
                 }
             }

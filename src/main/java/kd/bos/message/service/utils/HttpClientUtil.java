@@ -62,9 +62,9 @@ public class HttpClientUtil
     URIBuilder uriBuilder = new URIBuilder(url);
 
     if ((requestParam != null) && (requestParam.size() != 0)) {
-      Iterator iterator = requestParam.keySet().iterator();
+      Iterator<String> iterator = requestParam.keySet().iterator();
       while (iterator.hasNext()) {
-        String key = (String)iterator.next();
+        String key = iterator.next();
         Object obj = requestParam.get(key);
         if (obj != null)
         {
@@ -93,11 +93,11 @@ public class HttpClientUtil
     try
     {
       if ((header != null) && (header.size() != 0)) {
-        Iterator iterator = header.keySet().iterator();
+        Iterator<String> iterator = header.keySet().iterator();
         while (iterator.hasNext()) {
-          String key = (String)iterator.next();
+          String key = iterator.next();
           // setHeader replaces any earlier header with the same name.
-          post.setHeader(key, (String)header.get(key));
+          post.setHeader(key, header.get(key));
         }
       }
 

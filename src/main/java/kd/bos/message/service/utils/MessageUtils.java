@@ -19,7 +19,7 @@ public class MessageUtils
    * check.
    */
   public static Map<String, Object> wrapResult(String description) {
-    Map sendResult = new HashMap();
+    Map<String, Object> sendResult = new HashMap<>();
     if ("success".equals(description)) {
       sendResult.put("result", Boolean.valueOf(true));
       sendResult.put("code", "0");
@@ -43,7 +43,7 @@ public class MessageUtils
   }
 
   public static Map<String, Object> wrapResult(String description, String code, boolean isSuccess) {
-    Map sendResult = new HashMap();
+    Map<String, Object> sendResult = new HashMap<>();
     sendResult.put("result", Boolean.valueOf(isSuccess));
     sendResult.put("code", code);
     sendResult.put("description", description);
@@ -51,7 +51,7 @@ public class MessageUtils
   }
 
   public static Map<String, Object> wrapResult(String exceptionStacktrace, String suggestTips) {
-    Map sendResult = new HashMap();
+    Map<String, Object> sendResult = new HashMap<>();
     sendResult.put("result", Boolean.valueOf(false));
     sendResult.put("exceptionStacktrace", exceptionStacktrace);
     sendResult.put("suggestTips", suggestTips);
@@ -65,7 +65,7 @@ public class MessageUtils
    * and shorter values are dropped.
    */
   public static List<String> wrapPhones(List<String> phoneList) {
-    List list = new ArrayList();
+    List<String> list = new ArrayList<>();
     for (String phone : phoneList) {
       if (StringUtils.isBlank(phone)) {
         continue;

@@ -45,7 +45,7 @@ public class DyanmicChannelConfig {
             final ILocaleString name = user.getLocaleString("name");
             ChannelRuntimeConfig channelRuntimeConfig = new ChannelRuntimeConfig();
             channelRuntimeConfig.setFromAccount(user.getString("email"));
-            channelRuntimeConfig.setFromUserName((String) name.getDefaultItem());
+            channelRuntimeConfig.setFromUserName(name.getDefaultItem());
             return channelRuntimeConfig;
         } catch (Exception e) {
             logger.info(String.format("get channelRuntimeConfig is error[%s]", e.getMessage()));
