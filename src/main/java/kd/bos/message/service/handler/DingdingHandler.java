@@ -80,7 +80,7 @@ public class DingdingHandler {
         }
         if (TASKS.equals(todoInfo.getType())) {
             JSONObject todoResult = DingdingTodoUtils.createTodoTask(agentId, accessToken, todoInfo);
-            if (todoResult.getInteger("errcode").intValue() != 0) {
+            if (todoResult.getInteger("errcode") != 0) {
                 Map<String, Object> errorResult = MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message"), todoResult.getString("errmsg")));
                 errorResult.put("errcode", todoResult.get("errcode"));
                 return errorResult;
@@ -95,7 +95,7 @@ public class DingdingHandler {
         if (!ishasdingtpl || StringUtils.isEmpty(todoInfo.getTplProcessCode())) {
 
             JSONObject tplResult = DingdingTemplateUtils.createTemplate(agentId, accessToken, todoInfo);
-            if (tplResult.getInteger("errcode").intValue() != 0) {
+            if (tplResult.getInteger("errcode") != 0) {
                 return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批模板失败，原因：%s。", "DingdingHandler_1", "bos-mservice-message"), tplResult.getString("errmsg")));
             }
             processCode = tplResult.getJSONObject("result").getString("process_code");
@@ -104,7 +104,7 @@ public class DingdingHandler {
         if (StringUtils.isBlank(todoInfo.getProcessInstanceId())) {
 
             JSONObject insatnceResult = DingdingProcessInstanceUtils.createProcessInstance(agentId, accessToken, todoInfo);
-            if (insatnceResult.getInteger("errcode").intValue() != 0) {
+            if (insatnceResult.getInteger("errcode") != 0) {
                 return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message"), insatnceResult.getString("errmsg")));
             }
 
@@ -113,7 +113,7 @@ public class DingdingHandler {
 
         }
         JSONObject todoResult = DingdingTodoUtils.createTodo(agentId, accessToken, todoInfo);
-        if (todoResult.getInteger("errcode").intValue() != 0) {
+        if (todoResult.getInteger("errcode") != 0) {
             return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建待办失败，原因：%s。", "DingdingHandler_3", "bos-mservice-message"), todoResult.getString("errmsg")));
         }
 
@@ -141,7 +141,7 @@ public class DingdingHandler {
                 return MessageUtils.wrapResult(TOKENISNULL);
             }
             JSONObject todoResult = DingdingTodoUtils.updateTodoTask(accessToken, todoInfo);
-            if (todoResult.getInteger("errcode").intValue() != 0) {
+            if (todoResult.getInteger("errcode") != 0) {
                 return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
             }
             return MessageUtils.wrapResult("success");
@@ -171,7 +171,7 @@ public class DingdingHandler {
         String status = TodoStatus.COMPLETED.getNumber();
         String result = TodoResult.AGREE.getNumber();
         JSONObject todoResult = DingdingTodoUtils.updateTodoStatus(agentId, accessToken, processInstanceId, taskId, status, result);
-        if (todoResult.getInteger("errcode").intValue() != 0) {
+        if (todoResult.getInteger("errcode") != 0) {
             return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
         }
         return MessageUtils.wrapResult("success");
@@ -194,7 +194,7 @@ public class DingdingHandler {
                 return MessageUtils.wrapResult(TOKENISNULL);
             }
             JSONObject todoResult = DingdingTodoUtils.deleteTodoTask(accessToken, todoInfo);
-            if (todoResult.getInteger("errcode").intValue() != 0) {
+            if (todoResult.getInteger("errcode") != 0) {
                 return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
             }
             return MessageUtils.wrapResult("success");
@@ -226,7 +226,7 @@ public class DingdingHandler {
         status = TodoStatus.CANCELED.getNumber();
         JSONObject todoResult = DingdingTodoUtils.updateTodoStatus(agentId, accessToken, processInstanceId, taskId, status, result);
         logger.info("删除钉钉待办返回信息");
-        if (todoResult.getInteger("errcode").intValue() != 0) {
+        if (todoResult.getInteger("errcode") != 0) {
             return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新待办状态失败，原因：%s。", "DingdingHandler_4", "bos-mservice-message"), todoResult.getString("errmsg")));
         }
         return MessageUtils.wrapResult("success");
@@ -260,7 +260,7 @@ public class DingdingHandler {
         }
         JSONObject processInstanceResult = DingdingProcessInstanceUtils.updateProcessInstanceStatus(agentId, accessToken, dingProcessInstanceId, status, result);
         logger.debug("更新钉钉实例信息返回信息" + processInstanceResult.toString());
-        if (processInstanceResult.getInteger("errcode").intValue() != 0) {
+        if (processInstanceResult.getInteger("errcode") != 0) {
             return MessageUtils.wrapResult(String.format(ResManager.loadKDString("更新实例状态失败，原因：%s。", "DingdingHandler_5", "bos-mservice-message"), processInstanceResult.getString("errmsg")));
         }
         return MessageUtils.wrapResult("success");
@@ -291,7 +291,7 @@ public class DingdingHandler {
             Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
             JSONObject result = DingdingMessageUtils.sendMessage(agentId, accessToken, messageInfo);
 
-            if (result.getInteger(ERRORCODE).intValue() != 0) {
+            if (result.getInteger(ERRORCODE) != 0) {
                 return MessageUtils.wrapResult(String.format(ResManager.loadKDString("发送企业通知失败，原因：%s。", "DingdingHandler_6", "bos-mservice-message"), result.getString("errmsg")));
             }
             logger.info("DingdingHandler--sendMessage--推送企业通知success");

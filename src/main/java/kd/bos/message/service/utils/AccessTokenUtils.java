@@ -69,7 +69,7 @@ public class AccessTokenUtils {
 		}
 		// Both fetchers report their own failures as errcode "101", which getInteger reads back as
 		// 101.
-		if (tokenResult.getInteger("errcode").intValue() != 0) {
+		if (tokenResult.getInteger("errcode") != 0) {
 			logger.info("AccessTokenUtils--获取token失败：" + tokenResult.getString("errmsg"));
 			return "";
 		}

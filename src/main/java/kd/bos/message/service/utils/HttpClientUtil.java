@@ -35,11 +35,11 @@ public class HttpClientUtil
    * Both timeouts are in milliseconds and can be set through system properties; the defaults are
    * 3000 and 5000.
    */
-  private static int default_connectionTimeout = Integer.getInteger("httpclient.connectionTimeout", 3000).intValue();
-  private static int default_readTimeout = Integer.getInteger("httpclient.readTimeout", 5000).intValue();
+  private static int default_connectionTimeout = Integer.getInteger("httpclient.connectionTimeout", 3000);
+  private static int default_readTimeout = Integer.getInteger("httpclient.readTimeout", 5000);
   private static String SCHEME_HTTPS = "https";
 
-  private static Boolean mstTls12 = Boolean.valueOf(Boolean.parseBoolean(System.getProperty("httpclient.tsl12.enable")));
+  private static Boolean mstTls12 = Boolean.parseBoolean(System.getProperty("httpclient.tsl12.enable"));
 
   private static HttpClient createHttpClient(int connectionTimeout, int readTimeout)
   {

@@ -21,11 +21,11 @@ public class MessageUtils
   public static Map<String, Object> wrapResult(String description) {
     Map<String, Object> sendResult = new HashMap<>();
     if ("success".equals(description)) {
-      sendResult.put("result", Boolean.valueOf(true));
+      sendResult.put("result", true);
       sendResult.put("code", "0");
       sendResult.put("description", String.format(ResManager.loadKDString("发送成功。%s", "MessageUtils_2", "bos-mservice-message"), description));
     } else {
-      sendResult.put("result", Boolean.valueOf(false));
+      sendResult.put("result", false);
       sendResult.put("code", "400");
       sendResult.put("description", String.format(ResManager.loadKDString("发送失败。%s", "MessageUtils_3", "bos-mservice-message"), description));
     }
@@ -44,7 +44,7 @@ public class MessageUtils
 
   public static Map<String, Object> wrapResult(String description, String code, boolean isSuccess) {
     Map<String, Object> sendResult = new HashMap<>();
-    sendResult.put("result", Boolean.valueOf(isSuccess));
+    sendResult.put("result", isSuccess);
     sendResult.put("code", code);
     sendResult.put("description", description);
     return sendResult;
@@ -52,7 +52,7 @@ public class MessageUtils
 
   public static Map<String, Object> wrapResult(String exceptionStacktrace, String suggestTips) {
     Map<String, Object> sendResult = new HashMap<>();
-    sendResult.put("result", Boolean.valueOf(false));
+    sendResult.put("result", false);
     sendResult.put("exceptionStacktrace", exceptionStacktrace);
     sendResult.put("suggestTips", suggestTips);
     return sendResult;
