@@ -56,7 +56,7 @@ public class DingdingHandler {
     private static final String CUSTOM_SCRIPT_SEND_MESSAGE = "kd_workflow_dingding_send_message";
 
 
-    private static String getStaticEntries() {
+    private static String getNotConfiguredMessage() {
         return ResManager.loadKDString("未配置钉钉服务，请在系统管理-消息平台检查", "DingdingHandler_0",
                 "bos-mservice-message");
     }
@@ -70,7 +70,7 @@ public class DingdingHandler {
     public static Map<String, Object> createtodo(DingdingTodoInfo todoInfo) {
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
         if (dingCacheInfo == null) {
-            return MessageUtils.wrapResult(getStaticEntries());
+            return MessageUtils.wrapResult(getNotConfiguredMessage());
         }
         wrapDingdingTaskUrl(todoInfo, dingCacheInfo);
         Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
@@ -90,9 +90,9 @@ public class DingdingHandler {
             result.put("processinstanceid", todoResult.get("id"));
             return result;
         }
-        boolean ishasdingtpl = todoInfo.isHasDingTpl();
+        boolean hasDingTpl = todoInfo.isHasDingTpl();
         String processCode = null;
-        if (!ishasdingtpl || StringUtils.isEmpty(todoInfo.getTplProcessCode())) {
+        if (!hasDingTpl || StringUtils.isEmpty(todoInfo.getTplProcessCode())) {
 
             JSONObject tplResult = DingdingTemplateUtils.createTemplate(agentId, accessToken, todoInfo);
             if (tplResult.getInteger("errcode") != 0) {
@@ -103,12 +103,12 @@ public class DingdingHandler {
         }
         if (StringUtils.isBlank(todoInfo.getProcessInstanceId())) {
 
-            JSONObject insatnceResult = DingdingProcessInstanceUtils.createProcessInstance(agentId, accessToken, todoInfo);
-            if (insatnceResult.getInteger("errcode") != 0) {
-                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message"), insatnceResult.getString("errmsg")));
+            JSONObject instanceResult = DingdingProcessInstanceUtils.createProcessInstance(agentId, accessToken, todoInfo);
+            if (instanceResult.getInteger("errcode") != 0) {
+                return MessageUtils.wrapResult(String.format(ResManager.loadKDString("创建审批实例失败，原因：%s。", "DingdingHandler_2", "bos-mservice-message"), instanceResult.getString("errmsg")));
             }
 
-            String processInstanceId = insatnceResult.getJSONObject("result").getString("process_instance_id");
+            String processInstanceId = instanceResult.getJSONObject("result").getString("process_instance_id");
             todoInfo.setProcessInstanceId(processInstanceId);
 
         }
@@ -134,7 +134,7 @@ public class DingdingHandler {
         if (TASKS.equals(todoInfo.getType())) {
             MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
             if (dingCacheInfo == null) {
-                return MessageUtils.wrapResult(getStaticEntries());
+                return MessageUtils.wrapResult(getNotConfiguredMessage());
             }
             String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
             if (StringUtils.isBlank(accessToken)) {
@@ -161,7 +161,7 @@ public class DingdingHandler {
         logger.info("DingdingHandler--dealTodo--处理待办状态 " + processInstanceId + " taskId: " + taskId);
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
         if (dingCacheInfo == null) {
-            return MessageUtils.wrapResult(getStaticEntries());
+            return MessageUtils.wrapResult(getNotConfiguredMessage());
         }
         Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
         String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
@@ -187,7 +187,7 @@ public class DingdingHandler {
         if (TASKS.equals(todoInfo.getType())) {
             MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
             if (dingCacheInfo == null) {
-                return MessageUtils.wrapResult(getStaticEntries());
+                return MessageUtils.wrapResult(getNotConfiguredMessage());
             }
             String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
             if (StringUtils.isBlank(accessToken)) {
@@ -214,7 +214,7 @@ public class DingdingHandler {
         logger.info("DingdingHandler--dealTodo--处理待办状态 " + processInstanceId + " taskId: " + taskId);
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
         if (dingCacheInfo == null) {
-            return MessageUtils.wrapResult(getStaticEntries());
+            return MessageUtils.wrapResult(getNotConfiguredMessage());
         }
         Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
         String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
@@ -243,7 +243,7 @@ public class DingdingHandler {
         logger.info("DingdingHandler--dealTodo--update钉钉实例状态 " + dingProcessInstanceId);
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
         if (dingCacheInfo == null) {
-            return MessageUtils.wrapResult(getStaticEntries());
+            return MessageUtils.wrapResult(getNotConfiguredMessage());
         }
         if (StringUtils.isBlank(dingCacheInfo.getAgentid())) {
             return MessageUtils.wrapResult(ResManager.loadKDString("未配置钉钉轻应用。", DINGDINGHANDLER_7, "bos-mservice-message"));
@@ -276,7 +276,7 @@ public class DingdingHandler {
         logger.info("DingdingHandler--sendMessage--推送企业通知" + messageInfo);
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
         if (dingCacheInfo == null) {
-            return MessageUtils.wrapResult(getStaticEntries());
+            return MessageUtils.wrapResult(getNotConfiguredMessage());
         }
         if (messageInfo.isLinkMsg()) {
             wrapDingMsgUrl(messageInfo, dingCacheInfo);
@@ -313,7 +313,7 @@ public class DingdingHandler {
     public static Map<String, Object> queryDDTask(String openId, long offSet, long count, long status) {
         MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
         if (dingCacheInfo == null) {
-            return MessageUtils.wrapResult(getStaticEntries());
+            return MessageUtils.wrapResult(getNotConfiguredMessage());
         }
         String accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
         return queryDDTask(openId, offSet, count, status, accessToken);
@@ -324,7 +324,7 @@ public class DingdingHandler {
         if (accessToken == null) {
             MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
             if (dingCacheInfo == null) {
-                return MessageUtils.wrapResult(getStaticEntries());
+                return MessageUtils.wrapResult(getNotConfiguredMessage());
             }
             accessToken = AccessTokenUtils.getDinddingAccessToken("dingding", dingCacheInfo.getAppkey(), dingCacheInfo.getAppsecret(), null);
             if (StringUtils.isBlank(accessToken)) {

@@ -221,13 +221,13 @@ public class EmailHandler {
                     pw = emailParameter.getPassword();
                     userName = emailParameter.getUsername();
                 }
-                String pwAfterDcode = "";
+                String decodedPw = "";
                 if (StringUtils.isNotBlank(pw)) {
                     // Passwords with this prefix go through Encrypters.decode; any other value is
                     // used as stored.
-                    pwAfterDcode = pw.startsWith("d@f*g:") ? Encrypters.decode(pw) : pw;
+                    decodedPw = pw.startsWith("d@f*g:") ? Encrypters.decode(pw) : pw;
                 }
-                return new PasswordAuthentication(userName, pwAfterDcode);
+                return new PasswordAuthentication(userName, decodedPw);
             }
         });
         session.setDebug(false);
@@ -654,8 +654,7 @@ public class EmailHandler {
             swapStream.write(buff, 0, rc);
         }
         // 把生成的流转成字节数组，即二进制形式的数据集
-        byte[] in2b = swapStream.toByteArray();
-        return in2b;
+        return swapStream.toByteArray();
     }
 
     /**

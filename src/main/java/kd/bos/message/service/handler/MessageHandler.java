@@ -518,10 +518,10 @@ public class MessageHandler {
 		String signature = shortMessageInfo.getSignature();
 		// 未指定签名时，按当前语言取渠道配置中的签名
 		if (StringUtils.isBlank(signature) && StringUtils.isNotBlank(msgChannelInfo.getMobileappconfig())) {
-			JSONObject mobilAppConfig = JSON.parseObject(msgChannelInfo.getMobileappconfig());
+			JSONObject mobileAppConfig = JSON.parseObject(msgChannelInfo.getMobileappconfig());
 			@SuppressWarnings("unchecked")
 			Map<String, Object> signatureMap = SerializationUtils
-					.fromJsonString(mobilAppConfig.getString(SIGNATURE), Map.class);
+					.fromJsonString(mobileAppConfig.getString(SIGNATURE), Map.class);
 			Object st = signatureMap == null ? null : signatureMap.get(RequestContext.get().getLang().toString());
 			signature = StringUtils.isNotBlank(st) ? st.toString() : "";
 		}
@@ -583,8 +583,8 @@ public class MessageHandler {
 		// 带国家编码的情况 前三后四处理
 		String countryCode = phone.substring(0, phone.length() - 11);
 		String phoneNumber = phone.substring(phone.length() - 11);
-		String markPhoneNumber = phoneNumber.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
-		builder.append(countryCode).append(markPhoneNumber);
+		String maskedNumber = phoneNumber.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
+		builder.append(countryCode).append(maskedNumber);
 		return builder.toString();
 	}
 

@@ -360,16 +360,16 @@ public class WeixinqyHandler {
             btns.add(todo);
             btns.add(handled);
         } else {
-            JSONObject read = new JSONObject();
-            read.put(BTN_KEY, "unreadBtn");
-            read.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
-            read.put(BTN_REPLACENAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
             JSONObject unread = new JSONObject();
-            unread.put(BTN_KEY, "readBtn");
-            unread.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
-            unread.put(BTN_REPLACENAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
-            btns.add(read);
+            unread.put(BTN_KEY, "unreadBtn");
+            unread.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
+            unread.put(BTN_REPLACENAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
+            JSONObject read = new JSONObject();
+            read.put(BTN_KEY, "readBtn");
+            read.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
+            read.put(BTN_REPLACENAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
             btns.add(unread);
+            btns.add(read);
         }
         return btns;
     }
@@ -387,10 +387,10 @@ public class WeixinqyHandler {
             msgUrl += "?";
         }
         int index = msgUrl.indexOf('?');
-        String msgUrlPart1 = msgUrl.substring(0, index + 1);
-        String msgUrlPart2 = msgUrl.substring(index + 1, msgUrl.length());
-        String[] msgUrlParts = msgUrlPart2.split("&");
-        StringBuilder sb = new StringBuilder(msgUrlPart1);
+        String msgUrlBase = msgUrl.substring(0, index + 1);
+        String msgUrlQuery = msgUrl.substring(index + 1, msgUrl.length());
+        String[] msgUrlParts = msgUrlQuery.split("&");
+        StringBuilder sb = new StringBuilder(msgUrlBase);
         for (String up : msgUrlParts) {
             // The match uses contains, so any parameter whose text includes appId= or pCaption= is
             // dropped, not only exact keys.
@@ -408,9 +408,9 @@ public class WeixinqyHandler {
             sb.append("&wxqyhMode=thirdPartyMode");
         }
         msgUrl = sb.toString();
-        String url1 = "apptype=wxqyh&corpid=" + weixinCacheInfo.getCorpid() + "&agentid=" + weixinCacheInfo
+        String appParams = "apptype=wxqyh&corpid=" + weixinCacheInfo.getCorpid() + "&agentid=" + weixinCacheInfo
             .getAgentid();
-        String urlPart = "?" + url1 + "&";
+        String urlPart = "?" + appParams + "&";
         // replace substitutes every '?' in the string, not only the first.
         String originalUrl = msgUrl.replace("?", urlPart);
 

@@ -107,10 +107,10 @@ public class WeixinqyPublicHandler {
 			msgUrl += "?";
 		}
 		int index = msgUrl.indexOf('?');
-		String msgUrlPart1 = msgUrl.substring(0, index + 1);
-		String msgUrlPart2 = msgUrl.substring(index + 1);
-		String[] msgUrlParts = msgUrlPart2.split("&");
-		StringBuilder sb = new StringBuilder(msgUrlPart1);
+		String msgUrlBase = msgUrl.substring(0, index + 1);
+		String msgUrlQuery = msgUrl.substring(index + 1);
+		String[] msgUrlParts = msgUrlQuery.split("&");
+		StringBuilder sb = new StringBuilder(msgUrlBase);
 		for (String up : msgUrlParts) {
 			if (up.contains("appId=") || up.contains("pCaption=")) {
 				// 去掉appId、pCaption参数，加上ado=view
@@ -355,20 +355,20 @@ public class WeixinqyPublicHandler {
 			btns.add(todo);
 			btns.add(handled);
 		} else {
-			JSONObject read = new JSONObject();
-			read.put(BTN_KEY, "unreadBtn");
-			read.put(BTN_NAME,
-					ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
-			read.put(BTN_REPLACENAME,
-					ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
 			JSONObject unread = new JSONObject();
-			unread.put(BTN_KEY, "readBtn");
+			unread.put(BTN_KEY, "unreadBtn");
 			unread.put(BTN_NAME,
-					ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
+					ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
 			unread.put(BTN_REPLACENAME,
+					ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
+			JSONObject read = new JSONObject();
+			read.put(BTN_KEY, "readBtn");
+			read.put(BTN_NAME,
 					ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
-			btns.add(read);
+			read.put(BTN_REPLACENAME,
+					ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
 			btns.add(unread);
+			btns.add(read);
 		}
 		return btns;
 	}

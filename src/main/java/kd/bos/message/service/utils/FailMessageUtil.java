@@ -491,8 +491,8 @@ public class FailMessageUtil {
             String gLang = ls.get(GLANG);
             if (StringUtils.isEmpty(gLang)) {
                 String defaultLang = InteServiceHelper.getDefaultLangNumber();
-                String defultLV = ls.get(defaultLang);
-                if (StringUtils.isEmpty(defultLV)) {
+                String defaultLangValue = ls.get(defaultLang);
+                if (StringUtils.isEmpty(defaultLangValue)) {
                     Set<Map.Entry<String, String>> entries = ls.entrySet();
                     for (Map.Entry<String, String> entry : entries) {
                         String value = entry.getValue();
@@ -502,7 +502,7 @@ public class FailMessageUtil {
                         }
                     }
                 } else {
-                    ls.setItem(lang, defultLV);
+                    ls.setItem(lang, defaultLangValue);
                 }
             }
         } else {
@@ -578,20 +578,20 @@ public class FailMessageUtil {
      */
     public static List<Map<String, Object>> getFailMessageData(List<Long> failMsgIds) {
         List<Map<String, Object>> failMsgDatas = new ArrayList<>();
-        QFilter[] filter1s = {new QFilter("id", "in", failMsgIds)};
+        QFilter[] failMsgFilters = {new QFilter("id", "in", failMsgIds)};
         String msgFailFields = "id,messageid,userids,tplscene,reason,pubaccnumber,channel,serviceclass,config,runtimeconfig,template,title,sendername,entityname,channelname,toall,modifydate,state,channelcontent";
         // 加载多语言字段
         ORM orm = ORM.create();
         orm.hint().setLoadMultiLang(true);
-        DynamicObjectCollection dys = orm.query(WF_MSG_FALILMESSAGE, msgFailFields, filter1s);
+        DynamicObjectCollection dys = orm.query(WF_MSG_FALILMESSAGE, msgFailFields, failMsgFilters);
         DynamicObject[] failMsgDos = dys.toArray(new DynamicObject[dys.size()]);
         List<Long> messageIds = putFailMsgData(msgFailFields,failMsgDos, failMsgDatas, false);
         if(messageIds.isEmpty()){
             return failMsgDatas;
         }
-        QFilter[] filter2s = {new QFilter("id", "in", messageIds)};
+        QFilter[] msgFilters = {new QFilter("id", "in", messageIds)};
         String msgFields = "ID,TYPE,MOBCONTENTURL,SENDER,CONTENTURL,ENTITYNUMBER,OPERATION,BIZDATAID,SOURCE,TAG,CONTENT";
-        DynamicObjectCollection dyMsgs = orm.query("wf_msg_message", msgFields, filter2s);
+        DynamicObjectCollection dyMsgs = orm.query("wf_msg_message", msgFields, msgFilters);
         DynamicObject[] messageDos = dyMsgs.toArray(new DynamicObject[dyMsgs.size()]);
         putFailMsgData(msgFields,messageDos, failMsgDatas, true);
         return failMsgDatas;
@@ -843,21 +843,21 @@ public class FailMessageUtil {
         for(MessageInfo messageInfo : failMessageList){
             ids.add(messageInfo.getChannelMsgId());
         }
-        DynamicObjectCollection exitsFailMsgs = QueryServiceHelper.query(WF_MSG_FALILMESSAGE,"id",
+        DynamicObjectCollection existFailMsgs = QueryServiceHelper.query(WF_MSG_FALILMESSAGE,"id",
                 new QFilter[]{new QFilter("id", "in", ids)});
         List<MessageInfo> needStoreFailMsg = new ArrayList<>();
-        if(exitsFailMsgs == null || exitsFailMsgs.size() == 0){
+        if(existFailMsgs == null || existFailMsgs.size() == 0){
             needStoreFailMsg = failMessageList;
-        }else if(exitsFailMsgs.size() != failMessageList.size()){
+        }else if(existFailMsgs.size() != failMessageList.size()){
             for(MessageInfo messageInfo : failMessageList){
-                boolean isNotExits = true;
-                for(DynamicObject failMsg : exitsFailMsgs){
+                boolean isNotExist = true;
+                for(DynamicObject failMsg : existFailMsgs){
                     if(messageInfo.getChannelMsgId().longValue() == failMsg.getLong("id")){
-                        isNotExits = false;
+                        isNotExist = false;
                         break;
                     }
                 }
-                if(isNotExits){
+                if(isNotExist){
                     needStoreFailMsg.add(messageInfo);
                 }
             }
