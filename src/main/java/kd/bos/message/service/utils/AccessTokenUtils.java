@@ -75,7 +75,7 @@ public class AccessTokenUtils {
 		}
 		String accessToken = tokenResult.getString("access_token");
 		// Cached for 1800 seconds (30 minutes), whatever lifetime the token response states.
-		getDisCache().put(cacheKey, accessToken, 1800);
+		getDisCache().put(cacheKey, accessToken, REDISTIMEOUT);
 		return accessToken;
 	}
 
