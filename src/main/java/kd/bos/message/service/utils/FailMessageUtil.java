@@ -75,7 +75,7 @@ public class FailMessageUtil {
     public static final String LANG = "lang";
     private static final String ATTACHMENTURLS = "attachmentUrls";
     private static final String TEMPLATE = "template";
-    private static final String WF_MSG_FALILMESSAGE = "wf_msg_failmessage";
+    private static final String WF_MSG_FAILMESSAGE = "wf_msg_failmessage";
     private static final String RETRY = "retry";
     public static final String NORMAL = "normal";
     public static final String FAIL = "fail";
@@ -342,7 +342,7 @@ public class FailMessageUtil {
         }
         // Adds one to retry on every record sent in this page, and saves them together.
         if(!ids.isEmpty()){
-            DynamicObject[] failMsgs = BusinessDataServiceHelper.load(WF_MSG_FALILMESSAGE,
+            DynamicObject[] failMsgs = BusinessDataServiceHelper.load(WF_MSG_FAILMESSAGE,
                     "id,"+RETRY, new QFilter[]{new QFilter("id", "in", ids)});
             if (failMsgs != null && failMsgs.length > 0) {
                 for (DynamicObject failMsg : failMsgs) {
@@ -583,7 +583,7 @@ public class FailMessageUtil {
         // 加载多语言字段
         ORM orm = ORM.create();
         orm.hint().setLoadMultiLang(true);
-        DynamicObjectCollection dys = orm.query(WF_MSG_FALILMESSAGE, msgFailFields, failMsgFilters);
+        DynamicObjectCollection dys = orm.query(WF_MSG_FAILMESSAGE, msgFailFields, failMsgFilters);
         DynamicObject[] failMsgDos = dys.toArray(new DynamicObject[dys.size()]);
         List<Long> messageIds = putFailMsgData(msgFailFields,failMsgDos, failMsgDatas, false);
         if(messageIds.isEmpty()){
@@ -843,7 +843,7 @@ public class FailMessageUtil {
         for(MessageInfo messageInfo : failMessageList){
             ids.add(messageInfo.getChannelMsgId());
         }
-        DynamicObjectCollection existFailMsgs = QueryServiceHelper.query(WF_MSG_FALILMESSAGE,"id",
+        DynamicObjectCollection existFailMsgs = QueryServiceHelper.query(WF_MSG_FAILMESSAGE,"id",
                 new QFilter[]{new QFilter("id", "in", ids)});
         List<MessageInfo> needStoreFailMsg = new ArrayList<>();
         if(existFailMsgs == null || existFailMsgs.size() == 0){
@@ -917,9 +917,9 @@ public class FailMessageUtil {
                 MessageAttachmentUtils.deleteAttachmentData(message);
                 logger.info(String.format("updateFailMessage-deleteAttachmentDate-message[%s]-channel[%s]", message.getId(), message.getChannelMsgId()));
             }
-            DeleteServiceHelper.delete(WF_MSG_FALILMESSAGE, new QFilter[]{new QFilter("id", "=", message.getChannelMsgId())});
+            DeleteServiceHelper.delete(WF_MSG_FAILMESSAGE, new QFilter[]{new QFilter("id", "=", message.getChannelMsgId())});
         }else{
-            DynamicObject msg = BusinessDataServiceHelper.loadSingle(message.getChannelMsgId(),WF_MSG_FALILMESSAGE);
+            DynamicObject msg = BusinessDataServiceHelper.loadSingle(message.getChannelMsgId(),WF_MSG_FAILMESSAGE);
             String currentState = msg.getString("state");
             boolean isOverflowResend = param != null && Boolean.parseBoolean(String.valueOf(param.get("_overflowResend")));
             //非waitsend状态或超限重发时才更新状态
@@ -970,7 +970,7 @@ public class FailMessageUtil {
      * waitsend.
      */
     public static int markAsWaitsend(Long channelMsgId, String reason){
-        DynamicObject msg = BusinessDataServiceHelper.loadSingle(channelMsgId,WF_MSG_FALILMESSAGE);
+        DynamicObject msg = BusinessDataServiceHelper.loadSingle(channelMsgId,WF_MSG_FAILMESSAGE);
         if(msg == null){
             return 0;
         }
@@ -1130,7 +1130,7 @@ public class FailMessageUtil {
                 // 截去多余字段
                 MessageMultilangageUtils.clipLocaleString(senderName, 100);
                 MessageMultilangageUtils.clipLocaleString(messageTitle, 500);
-                DynamicObject failMsgObject = BusinessDataServiceHelper.newDynamicObject(WF_MSG_FALILMESSAGE);
+                DynamicObject failMsgObject = BusinessDataServiceHelper.newDynamicObject(WF_MSG_FAILMESSAGE);
                 // The failure record shares its id with the channel message id.
                 // getMessageInfoOfNotExist and updateFailMessage find records through that id.
                 failMsgObject.set("id", message.getChannelMsgId());
@@ -1489,7 +1489,7 @@ public class FailMessageUtil {
             hasSuccessMsgs = true;
         }
         QFilter filter = new QFilter("messageid", "in", allMsgIds);
-        DynamicObject[] msgs = BusinessDataServiceHelper.load(WF_MSG_FALILMESSAGE,"id,messageid,channel,retry,state,reason,modifydate,title,channelcontent,userids"
+        DynamicObject[] msgs = BusinessDataServiceHelper.load(WF_MSG_FAILMESSAGE,"id,messageid,channel,retry,state,reason,modifydate,title,channelcontent,userids"
                 ,new QFilter[]{filter});
 
         List<Long> deleteMsgList = new ArrayList<>(msgs.length);
@@ -1551,7 +1551,7 @@ public class FailMessageUtil {
                     ILocaleString senderName = StringUtils.isBlank(message.getMessageSenderName()) ? getSenderName(message) : message.getMessageSenderName();
                     ILocaleString channelName = channelCfgInfo != null ? getChannelName(channelCfgInfo.getName()) : new LocaleString("");
                     String serviceClass = channelCfgInfo != null ? channelCfgInfo.getServiceclass() : "";
-                    DynamicObject failMsgObject = BusinessDataServiceHelper.newDynamicObject(WF_MSG_FALILMESSAGE);
+                    DynamicObject failMsgObject = BusinessDataServiceHelper.newDynamicObject(WF_MSG_FAILMESSAGE);
                     String userIds = getUserIds(message);
                     failMsgObject.set(MESSAGEID, message.getId());
                     failMsgObject.set(USERIDS, userIds);
@@ -1593,7 +1593,7 @@ public class FailMessageUtil {
             });
         }
         if(!deleteMsgList.isEmpty()){
-            DeleteServiceHelper.delete(WF_MSG_FALILMESSAGE, new QFilter[]{new QFilter("id", "in", deleteMsgList)});
+            DeleteServiceHelper.delete(WF_MSG_FAILMESSAGE, new QFilter[]{new QFilter("id", "in", deleteMsgList)});
         }
         if(!updateMsgList.isEmpty()){
             SaveServiceHelper.save(updateMsgList.toArray(new DynamicObject[updateMsgList.size()]));
