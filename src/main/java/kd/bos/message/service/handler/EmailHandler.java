@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,7 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -566,35 +566,19 @@ public class EmailHandler {
      */
     private static InternetAddress[] getInternetAddress(List<String> userAddress, boolean needSendAllPhoneAndEmail) throws AddressException {
         InternetAddress[] ia = null;
-        // Each non-blank entry becomes its own address, duplicates included.
-        if (needSendAllPhoneAndEmail) {
-            List<String> addresses = new ArrayList<String>();
-            for (String ua : userAddress) {
-                if (StringUtils.isNotBlank(ua)) {
-                    addresses.add(ua);
-                }
-            }
-            if (!addresses.isEmpty()) {
-                int i = 0;
-                ia = new InternetAddress[addresses.size()];
-                for (String address : addresses) {
-                    ia[i++] = new InternetAddress(address);
-                }
+        // Blank entries are skipped. In send-all mode each other entry becomes its own address,
+        // duplicates included; otherwise repeats are dropped, keeping the first order.
+        Collection<String> addresses = needSendAllPhoneAndEmail ? new ArrayList<String>() : new LinkedHashSet<String>();
+        for (String ua : userAddress) {
+            if (StringUtils.isNotBlank(ua)) {
+                addresses.add(ua);
             }
         }
-        else {
-            Set<String> addresses = new LinkedHashSet<String>();
-            for (String ua : userAddress) {
-                if (StringUtils.isNotBlank(ua)) {
-                    addresses.add(ua);
-                }
-            }
-            if (!addresses.isEmpty()) {
-                int i = 0;
-                ia = new InternetAddress[addresses.size()];
-                for (String address : addresses) {
-                    ia[i++] = new InternetAddress(address);
-                }
+        if (!addresses.isEmpty()) {
+            int i = 0;
+            ia = new InternetAddress[addresses.size()];
+            for (String address : addresses) {
+                ia[i++] = new InternetAddress(address);
             }
         }
         // Null when no usable address remains. A malformed address throws AddressException from
